@@ -1,0 +1,14 @@
+package com.sshtools.virtualsshd.auth;
+
+import com.maverick.sshd.AuthenticationProvider;
+import com.sshtools.virtualsshd.common.api.VirtualConfiguration;
+
+import java.io.IOException;
+
+public interface VirtualAuthenticationProvider extends AuthenticationProvider {
+
+	/**
+	 * Receives the server configuration; any failure to apply it surfaces as an IOException.
+	 */
+	void initialise(VirtualConfiguration config) throws IOException;
+}
