@@ -23,6 +23,11 @@ public class UnixDomainSocketTransport extends TP {
 	}
 
 	@Override
+	public boolean supportsMulticasting() {
+		return true;
+	}
+
+	@Override
 	public void sendMulticast(byte[] data, int offset, int length) throws Exception {
 	}
 
