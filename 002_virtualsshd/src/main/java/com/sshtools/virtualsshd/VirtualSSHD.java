@@ -170,6 +170,7 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 		}
 
 		// Listen for session events to mount and unmount fstab entries
+		new QueuedEventService();
 		EventServiceImplementation.getInstance().addListener(this);
 	}
 
@@ -266,7 +267,7 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 			// use the first device found
 			InternetGatewayDevice testIGD = IGDs[0];
 			log.info("Found device "
-					+ testIGD.getIGDRootDevice().getModelName());
+					+ testIGD.getIGDRootDevice().modelName);
 
 			boolean unmapped = testIGD.deletePortMapping(null,
 					mappedAddress.getPort(), "TCP");
@@ -291,7 +292,7 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 				// use the first device found
 				InternetGatewayDevice testIGD = IGDs[0];
 				log.info("Found device "
-						+ testIGD.getIGDRootDevice().getModelName());
+						+ testIGD.getIGDRootDevice().modelName);
 
 				// Get the available interfaces we can try to bind to and
 				// map with
@@ -338,11 +339,11 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 							// Map it
 							boolean mapped = testIGD.addPortMapping(
 									"VirtualSSHD",
+									"TCP",
 									null,
-									config.getInt("Port"),
 									addr.getPort(),
 									addr.getAddress().getHostAddress(),
-									0, "TCP");
+									config.getInt("Port"), 0);
 							if (mapped) {
 								log.info("Port " + addr.getPort() + " mapped to "
 										+ addr.getAddress() + ":"

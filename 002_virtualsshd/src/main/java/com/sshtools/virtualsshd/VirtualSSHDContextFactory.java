@@ -98,6 +98,7 @@ public class VirtualSSHDContextFactory extends SshServerContextFactory {
 	 */
 	public SshServerContext createContext(SocketAddress remoteAddress, SocketAddress localAddress, DaemonContext daemonContext) throws IOException {
 		SshServerContext con = createDefaultContext(daemonContext);
+		configureHostKeys(config, con);
 		parseConfiguration(config, con);
 		return con;
 	}
@@ -500,6 +501,13 @@ public class VirtualSSHDContextFactory extends SshServerContextFactory {
 		} catch (Exception e) {
 			log.error("Could not set preferred key exchange to " + config.getString("PreferredKeyExchange", "diffie-hellman-group-exchange"), e);
 		}
+	}
+
+	/**
+	 * Per-context host key hook; the keys loaded by configureHostKeys(config) are already in the
+	 * default context.
+	 */
+	protected void configureHostKeys(VirtualConfiguration config, SshServerContext context) throws IOException {
 	}
 
 	/**

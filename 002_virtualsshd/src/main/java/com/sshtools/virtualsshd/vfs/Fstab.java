@@ -95,7 +95,7 @@ public class Fstab {
 
 	public boolean isMounted(String path) {
 		for(VirtualMount mount : mounts) {
-			if(mount.getRoot().equals(path))
+			if(mount.getMount().equals(path))
 				return true;
 		}
 		return false;
@@ -103,7 +103,7 @@ public class Fstab {
 
 	public synchronized VirtualMount getMountByPath(String path) {
 		for(VirtualMount mount : mounts) {
-			if(mount.getRoot().equals(path))
+			if(mount.getMount().equals(path))
 				return mount;
 		}
 		throw new IllegalArgumentException("No mount named " + path + " in " + fsTab.getName());

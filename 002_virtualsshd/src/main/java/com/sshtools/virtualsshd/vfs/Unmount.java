@@ -12,6 +12,7 @@ import com.sshtools.server.vshell.VirtualProcess;
 import java.io.IOException;
 
 import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
 import org.apache.commons.vfs2.UserAuthenticator;
 
 /**
@@ -20,7 +21,7 @@ import org.apache.commons.vfs2.UserAuthenticator;
 public class Unmount extends ShellCommand {
 
 	public Unmount() {
-		super("unmount", "Filesystem", "[-p] [<path>]");
+		super("unmount", "Filesystem", "[-p] [<path>]", new Option[] { new Option("p", false, "Unmount permanently (removes from $HOME/.fstab)") });
 		setDescription("Unmount a path");
 		setBuiltIn(false);
 	}

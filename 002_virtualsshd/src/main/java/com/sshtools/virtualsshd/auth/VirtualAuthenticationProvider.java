@@ -1,7 +1,7 @@
 package com.sshtools.virtualsshd.auth;
 
-import com.maverick.sshd.AuthenticationProvider;
-import com.sshtools.virtualsshd.common.api.VirtualConfiguration;
+import com.sshtools.server.AuthenticationProvider;
+import com.sshtools.virtualsshd.VirtualConfiguration;
 
 import java.io.IOException;
 

@@ -1,8 +1,8 @@
 package com.sshtools.virtualsshd;
 
-import com.maverick.sshd.Connection;
-import com.maverick.sshd.PasswordAuthenticationProvider;
-import com.maverick.sshd.auth.PasswordChangeException;
+import com.sshtools.common.Connection;
+import com.sshtools.server.PasswordAuthenticationProvider;
+import com.sshtools.server.auth.PasswordChangeException;
 
 /**
  * Every login and password change through this provider is refused, whatever the input.

@@ -1,0 +1,5 @@
+/* Stand-in for the SSH library's MINA forwarding transport; forwarding here runs in ForwardingChannel. */
+package com.sshtools.server.mina;
+
+public class MinaForwardingTransport {
+}
