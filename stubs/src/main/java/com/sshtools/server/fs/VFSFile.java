@@ -39,12 +39,12 @@ public class VFSFile implements AbstractFile {
 	}
 
 	public boolean exists() throws IOException {
-		return file.exists() || virtualFileFactory != null && isDirectory();
+		return file.exists() || isDirectory();
 	}
 
 	public boolean isDirectory() throws IOException {
-		return file.getType() == FileType.FOLDER || virtualFileFactory != null
-				&& !virtualFileFactory.getMountManager(connection).mountsBelow(path).isEmpty();
+		VirtualMountManager mounts = virtualFileFactory.getMountManager(connection);
+		return file.getType() == FileType.FOLDER || mounts.isMounted(path) || !mounts.mountsBelow(path).isEmpty();
 	}
 
 	public long length() throws IOException {
