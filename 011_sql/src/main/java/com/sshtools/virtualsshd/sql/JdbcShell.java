@@ -73,7 +73,7 @@ public class JdbcShell extends AbstractShell {
 	}
 	
 	/**
-	 * args[0] chooses the branch; the SQL text sent is args[1..] joined with spaces, minus its
+	 * args[0] chooses the branch; the SQL text sent is all the words joined with spaces, minus its
 	 * last character.
 	 */
 	@Override
@@ -85,8 +85,8 @@ public class JdbcShell extends AbstractShell {
 			try {
 				Statement s = conx.createStatement();
 				StringBuffer buf = new StringBuffer();
-				for (int i = 1; i < args.length; i++) {
-					if (i > 1) {
+				for (int i = 0; i < args.length; i++) {
+					if (i > 0) {
 						buf.append(" ");
 					}
 					buf.append(args[i]);

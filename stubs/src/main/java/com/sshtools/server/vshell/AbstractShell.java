@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SSH library's shell command base: a prompt loop that splits each line into
- * words (quotes respected) and hands them to doSpawn; with -c it runs its own arguments once.
+ * words (quotes respected, see split) and hands them to doSpawn; with -c it runs its own arguments once.
  * Errors are printed and the loop goes on; Ctrl+D ends it.
  */
 package com.sshtools.server.vshell;
@@ -63,32 +63,31 @@ public abstract class AbstractShell extends ShellCommand {
 			throws UnsupportedCommandException, IllegalAccessException, InstantiationException, ParseException, IOException,
 			PermissionDeniedException, UsageException;
 
-	/** Splits a line at white space; single or double quotes keep a word together. */
+	/**
+	 * Splits a line at white space. Quotes keep a word together: double quotes are dropped, single
+	 * quotes (SQL's string quotes) stay in the word.
+	 */
 	public static String[] split(String line) {
 		List<String> words = new ArrayList<String>();
 		StringBuilder word = null;
 		char quote = 0;
 		for (char c : line.toCharArray()) {
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				} else {
-					word.append(c);
-				}
-			} else if (c == '"' || c == '\'') {
-				quote = c;
-				if (word == null) {
-					word = new StringBuilder();
-				}
-			} else if (Character.isWhitespace(c)) {
+			if (quote == 0 && Character.isWhitespace(c)) {
 				if (word != null) {
 					words.add(word.toString());
 					word = null;
 				}
-			} else {
-				if (word == null) {
-					word = new StringBuilder();
-				}
+				continue;
+			}
+			if (word == null) {
+				word = new StringBuilder();
+			}
+			if (c == quote) {
+				quote = 0;
+			} else if (quote == 0 && (c == '"' || c == '\'')) {
+				quote = c;
+			}
+			if (c != '"' || quote == '\'') {
 				word.append(c);
 			}
 		}
