@@ -1,10 +1,10 @@
 package com.sshtools.virtualsshd.nettools;
 
-import com.maverick.sshd.shell.AbstractCommand;
-import com.maverick.sshd.shell.VirtualProcess;
-import com.maverick.sshd.shell.terminal.Cell;
-import com.maverick.sshd.shell.terminal.Row;
-import com.maverick.sshd.shell.terminal.Table;
+import com.sshtools.server.vshell.ShellCommand;
+import com.sshtools.server.vshell.VirtualProcess;
+import com.sshtools.server.vshell.terminal.Cell;
+import com.sshtools.server.vshell.terminal.Row;
+import com.sshtools.server.vshell.terminal.Table;
 
 import java.io.IOException;
 import java.net.InterfaceAddress;
@@ -19,7 +19,7 @@ import org.apache.commons.cli.CommandLine;
  * Shell command that lists every network interface as one table row, with sub-interfaces nested
  * under their parent.
  */
-public class Iface extends AbstractCommand {
+public class Iface extends ShellCommand {
 
 	public final static String SUBSYSTEM_NETWORK = "Network";
 

@@ -1,7 +1,7 @@
 package com.sshtools.virtualsshd.nettools;
 
-import com.maverick.sshd.shell.AbstractCommand;
-import com.maverick.sshd.shell.VirtualProcess;
+import com.sshtools.server.vshell.ShellCommand;
+import com.sshtools.server.vshell.VirtualProcess;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,7 +14,7 @@ import java.util.Date;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
 
-public class Reachable extends AbstractCommand {
+public class Reachable extends ShellCommand {
 
 	public static final String SUBSYSTEM_NETWORK = "Network";
 

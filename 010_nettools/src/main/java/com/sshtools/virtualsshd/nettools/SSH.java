@@ -8,11 +8,11 @@ import com.maverick.ssh.SshConnector;
 import com.maverick.ssh.SshException;
 import com.maverick.ssh.SshSession;
 import com.maverick.ssh.components.SshPublicKey;
-import com.maverick.sshd.shell.AbstractCommand;
-import com.maverick.sshd.shell.VirtualProcess;
+import com.sshtools.server.vshell.ShellCommand;
+import com.sshtools.server.vshell.VirtualProcess;
 import com.maverick.sshd.shell.VirtualShell;
-import com.maverick.sshd.shell.terminal.Console;
-import com.maverick.sshd.shell.terminal.TerminalOutput;
+import com.sshtools.server.vshell.terminal.Console;
+import com.sshtools.server.vshell.terminal.TerminalOutput;
 import com.sshtools.net.SocketTransport;
 
 import java.io.FilterInputStream;
@@ -36,7 +36,7 @@ import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
  * Interactive SSH client command that relays the local terminal to a remote shell until the remote
  * side closes or the user types Ctrl-].
  */
-public class SSH extends AbstractCommand implements TelnetNotificationHandler {
+public class SSH extends ShellCommand implements TelnetNotificationHandler {
 
 	final static Log LOG = LogFactory.getLog(SSH.class);
 

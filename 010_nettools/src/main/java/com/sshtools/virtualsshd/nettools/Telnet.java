@@ -1,10 +1,10 @@
 package com.sshtools.virtualsshd.nettools;
 
-import com.maverick.sshd.shell.AbstractCommand;
-import com.maverick.sshd.shell.VirtualProcess;
+import com.sshtools.server.vshell.ShellCommand;
+import com.sshtools.server.vshell.VirtualProcess;
 import com.maverick.sshd.shell.VirtualShell;
-import com.maverick.sshd.shell.terminal.Console;
-import com.maverick.sshd.shell.terminal.TerminalOutput;
+import com.sshtools.server.vshell.terminal.Console;
+import com.sshtools.server.vshell.terminal.TerminalOutput;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
  * Interactive telnet client command that relays the local terminal to a remote host; Ctrl-]
  * disconnects.
  */
-public class Telnet extends AbstractCommand implements TelnetNotificationHandler {
+public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 
 	/**
 	 * Constructor.

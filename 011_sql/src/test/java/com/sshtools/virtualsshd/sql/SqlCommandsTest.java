@@ -116,7 +116,7 @@ public class SqlCommandsTest {
 
 	private static String render(JdbcResultsTable table) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		table.render(new Console(new ByteArrayInputStream(new byte[0]), out));
+		table.render(new Console(new ByteArrayInputStream(new byte[0]), out, null));
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -108,7 +108,7 @@ public class VirtualShell implements Command, Runnable {
 	public void run() {
 		VirtualProcess process = null;
 		try {
-			Console console = new Console(in, out);
+			Console console = new Console(in, out, terminal);
 			console.setCompleter((line, word, candidates) -> {
 				String[] words = AbstractShell.split(line);
 				if (words.length > 1 || words.length == 1 && line.endsWith(" ")) {

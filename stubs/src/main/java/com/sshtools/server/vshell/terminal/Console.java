@@ -22,12 +22,22 @@ public class Console {
 
 	private final InputStream in;
 	private final OutputStream out;
+	private final TerminalOutput terminal;
 	private Completer completer;
 	private boolean lastWasCR;
 
-	public Console(InputStream in, OutputStream out) {
+	public Console(InputStream in, OutputStream out, TerminalOutput terminal) {
 		this.in = in;
 		this.out = out;
+		this.terminal = terminal;
+	}
+
+	public int getTermwidth() {
+		return terminal.getCols();
+	}
+
+	public int getTermheight() {
+		return terminal.getRows();
 	}
 
 	public void setCompleter(Completer completer) {
