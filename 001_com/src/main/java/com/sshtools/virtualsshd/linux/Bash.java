@@ -1,9 +1,9 @@
 package com.sshtools.virtualsshd.linux;
 
-import com.maverick.sshd.PermissionDeniedException;
-import com.maverick.sshd.shell.AbstractCommand;
-import com.maverick.sshd.shell.VirtualProcess;
-import com.maverick.sshd.shell.terminal.TerminalOutput;
+import com.sshtools.server.PermissionDeniedException;
+import com.sshtools.server.vshell.ShellCommand;
+import com.sshtools.server.vshell.VirtualProcess;
+import com.sshtools.server.vshell.terminal.TerminalOutput;
 import com.maverick.util.IOStreamConnector;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.apache.commons.cli.CommandLine;
 
-public class Bash extends AbstractCommand {
+public class Bash extends ShellCommand {
 
 	public Bash() {
 		super("bash", "System");
@@ -44,7 +44,18 @@ public class Bash extends AbstractCommand {
 		new IOStreamConnector(in, termIo.getAttachedOutputStream());
 		int read = -1;
 		byte[] buf = new byte[32768];
-		while((read = process.getConsole().getInput().read(buf)) > -1) {
+		InputStream keys = process.getConsole().getInput();
+		// Polls while bash runs, so that its exit returns to the shell without another key press.
+		while(sysProcess.isAlive()) {
+			if(keys.available() == 0) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
+				continue;
+			}
+			if((read = keys.read(buf)) == -1)
+				break;
 			out.write(buf, 0, read);
 			out.flush();
 		}

@@ -1,7 +1,7 @@
 package com.sshtools.virtualsshd.linux;
 
-import com.maverick.sshd.auth.jaas.AbstractJAASAuthenticationProvider;
-import com.maverick.sshd.auth.jaas.DynamicLoginModule;
+import com.sshtools.server.jaas.AbstractJAASAuthenticationProvider;
+import com.sshtools.server.jaas.DynamicLoginModule;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,11 +2,11 @@ package com.sshtools.virtualsshd.linux;
 
 import c.CLibrary;
 
-import com.maverick.sshd.PermissionDeniedException;
-import com.maverick.sshd.shell.AbstractCommand;
-import com.maverick.sshd.shell.VirtualProcess;
-import com.maverick.sshd.shell.terminal.Console;
-import com.maverick.sshd.shell.terminal.TerminalOutput;
+import com.sshtools.server.PermissionDeniedException;
+import com.sshtools.server.vshell.ShellCommand;
+import com.sshtools.server.vshell.VirtualProcess;
+import com.sshtools.server.vshell.terminal.Console;
+import com.sshtools.server.vshell.terminal.TerminalOutput;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -24,7 +24,7 @@ import org.apache.commons.cli.CommandLine;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class TTY extends AbstractCommand {
+public class TTY extends ShellCommand {
 
 	private static final int DEFAULT_FOREGROUND = 0;
 	private static final int DEFAULT_BACKGROUND = 15;

@@ -48,6 +48,36 @@ public class Console {
 		return in;
 	}
 
+	public void flushConsole() throws IOException {
+		out.flush();
+	}
+
+	/**
+	 * Reads one key: {text, null} for a character, {null, code} for a cursor key (up -11, down -9,
+	 * right -19, left -4), null at the end of input.
+	 */
+	public Object[] readBinding() throws IOException {
+		int b = in.read();
+		if (b == -1) {
+			return null;
+		}
+		if (b == 27 && in.read() == '[') {
+			switch (in.read()) {
+			case 'A':
+				return new Object[] { null, (short) -11 };
+			case 'B':
+				return new Object[] { null, (short) -9 };
+			case 'C':
+				return new Object[] { null, (short) -19 };
+			case 'D':
+				return new Object[] { null, (short) -4 };
+			default:
+				return new Object[] { "\u001b", null };
+			}
+		}
+		return new Object[] { String.valueOf((char) b), null };
+	}
+
 	public void printString(String s) throws IOException {
 		out.write(s.replaceAll("\r?\n", "\r\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();

@@ -40,6 +40,52 @@ public class TerminalOutput {
 		this.rows = rows;
 	}
 
+	public int getColumns() {
+		return cols;
+	}
+
+	public void eraseScreen() throws IOException {
+		write("\u001b[2J\u001b[H");
+	}
+
+	/** Moves the cursor to a row and column, both counted from 1. */
+	public void setCursor(int row, int col) throws IOException {
+		write("\u001b[" + row + ";" + col + "H");
+	}
+
+	/** An ANSI foreground colour code, 30 to 37. */
+	public void setForegroundColor(int color) throws IOException {
+		write("\u001b[" + color + "m");
+	}
+
+	/** Takes the foreground code of a colour (30 to 37) and sets it as background. */
+	public void setBackgroundColor(int color) throws IOException {
+		write("\u001b[" + (color + 10) + "m");
+	}
+
+	/** Switches to the line drawing character set. */
+	public void enableGraphics() throws IOException {
+		write("\u001b(0");
+	}
+
+	public void disableGraphics() throws IOException {
+		write("\u001b(B");
+	}
+
+	public Terminal getTerminal() {
+		return new Terminal();
+	}
+
+	/** The terminal type's special sequences: box drawing characters 8000 to 8014 in the line drawing set. */
+	public static class Terminal {
+
+		private static final String BOX = "lq?kt??um??j??x";
+
+		public byte[] getSpecialSequence(int code) {
+			return new byte[] { (byte) BOX.charAt(code - 8000) };
+		}
+	}
+
 	public void setBold(boolean bold) throws IOException {
 		write(bold ? "\u001b[1m" : "\u001b[22m");
 	}

@@ -1,0 +1,107 @@
+package com.sshtools.virtualsshd.linux;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import com.sshtools.virtualsshd.TestDaemon;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 23 and 24 through the server's shell, and the rules they rest on. */
+public class LinuxToolsTest {
+
+	/** A console number this machine does not use: its screen is a stand-in file. */
+	static final int CONSOLE = 99;
+	static TestDaemon daemon;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		daemon = new TestDaemon();
+	}
+
+	@AfterClass
+	public static void stop() {
+		daemon.stop();
+	}
+
+	@Test
+	public void bashRunsTheHostsBashUntilExit() throws Exception {
+		TestDaemon.Shell shell = daemon.shell("alice");
+		shell.type("bash\r");
+		shell.type("echo $((6*7))\n");
+		shell.expect("42");
+		shell.type("exit\n");
+		shell.expect("# ");
+		assertTrue(shell.run("mount").contains("Mount Point"));
+		shell.close();
+	}
+
+	@Test
+	public void ttyMirrorsTheConsoleScreenUntilCommandModeQuit() throws Exception {
+		File vcsa = new File("/dev/vcsa" + CONSOLE), tty = new File("/dev/tty" + CONSOLE);
+		assumeFalse("console " + CONSOLE + " is in use here", vcsa.exists() || tty.exists());
+		// The vcsa layout: rows, columns, cursor x and y, then a character and an attribute byte
+		// (background in the high half, foreground in the low half) for each cell.
+		ByteArrayOutputStream screen = new ByteArrayOutputStream();
+		screen.write(new byte[] { 2, 80, 0, 1 });
+		for (String line : new String[] { "Hello console", "second line" }) {
+			for (char c : String.format("%-80s", line).toCharArray()) {
+				screen.write(c);
+				screen.write(0x1e);
+			}
+		}
+		try {
+			Files.write(vcsa.toPath(), screen.toByteArray());
+			tty.createNewFile();
+			TestDaemon.Shell shell = daemon.shell("alice");
+			assertTrue(shell.run("tty x").contains("Invalid tty number x."));
+			shell.type("tty " + CONSOLE + "\r");
+			// yellow (bright 14: bold, blue code 33) on blue (1: code 34, as background 44)
+			shell.expect("\u001b[1m\u001b[33m\u001b[22m\u001b[44mHello console");
+			shell.expect("second line");
+			shell.type("\u001d");
+			shell.expect("<< Command Mode");
+			shell.type("q");
+			shell.expect("# ");
+			shell.close();
+		} finally {
+			vcsa.delete();
+			tty.delete();
+		}
+	}
+
+	@Test
+	public void passwdAndGroupLinesParse() {
+		UnixUser user = new UnixUser("alice:x:1001:100:Alice A:/home/alice:/bin/bash");
+		assertEquals("alice", user.getName());
+		assertEquals(1001, user.getUid());
+		assertEquals(100, user.getGid());
+		assertEquals("/home/alice", user.getHome());
+		assertEquals("/bin/bash", user.getShell());
+		UnixGroup group = new UnixGroup("staff:x:50:alice,bob");
+		assertEquals(50, group.getGid());
+		assertArrayEquals(new String[] { "alice", "bob" }, group.getMembers());
+		assertTrue(group.containsMember("bob"));
+		assertFalse(new UnixGroup("empty:x:51:").containsMember(""));
+	}
+
+	@Test
+	public void consoleColoursTranslateToAnsi() {
+		// vcsa colours are BGR ordered, ANSI ones RGB: 1 (blue) is 34, 4 (red) is 31, bright 12 is 31 too.
+		assertEquals(34, TTY.translateColor(1));
+		assertEquals(31, TTY.translateColor(4));
+		assertEquals(31, TTY.translateColor(12));
+		assertEquals(37, TTY.translateColor(7));
+		assertTrue(TTY.isBright(9));
+		assertFalse(TTY.isBright(7));
+	}
+}
