@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 
 import com.sshtools.virtualsshd.TestDaemon;
 
@@ -25,7 +27,7 @@ public class LinuxToolsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		daemon = new TestDaemon();
+		daemon = new TestDaemon("AuthenticationProvider=" + PAMAuthenticationProvider.class.getName());
 	}
 
 	@AfterClass
@@ -76,6 +78,19 @@ public class LinuxToolsTest {
 		} finally {
 			vcsa.delete();
 			tty.delete();
+		}
+	}
+
+	/** .ci/run creates the Unix user vsshdpam with this password; jpam's native library is stubs/target/native. */
+	@Test
+	public void pamLogsInAUnixUserWithTheirOwnPassword() throws Exception {
+		assumeTrue("no Unix user vsshdpam here", Files.readString(new File("/etc/passwd").toPath()).contains("\nvsshdpam:"));
+		assertTrue(daemon.login("vsshdpam", "pam-Secret1").isAuthenticated());
+		try {
+			daemon.login("vsshdpam", "wrong");
+			fail();
+		} catch (java.io.IOException e) {
+			// refused
 		}
 	}
 
