@@ -20,7 +20,8 @@ import org.apache.sshd.client.session.ClientSession;
 
 /**
  * Starts a VirtualSSHD as its main does, on a free loopback port with a temporary configuration
- * directory (users alice and bob, password "secret"), and logs in with Apache SSHD's client.
+ * directory (users alice and bob, password "secret", MapUPnP Off unless given), and logs in with
+ * Apache SSHD's client.
  */
 public class TestDaemon {
 
@@ -35,7 +36,8 @@ public class TestDaemon {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		StringBuilder conf = new StringBuilder("ListeningInterface=127.0.0.1\nMapUPnP=Off\nPort=" + port + "\n"
+		boolean upnp = java.util.Arrays.stream(properties).anyMatch(p -> p.startsWith("MapUPnP="));
+		StringBuilder conf = new StringBuilder("ListeningInterface=127.0.0.1\n" + (upnp ? "" : "MapUPnP=Off\n") + "Port=" + port + "\n"
 				+ "AuthenticationProvider=com.sshtools.server.jaas.FileAuthenticationProvider|" + new File(dir, "users.properties") + "\n");
 		for (String p : properties) {
 			conf.append(p).append('\n');
