@@ -31,10 +31,6 @@ public class Connection<C> {
 		return context;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	public IoSession getIoSession() {
 		return ((MinaSession) session.getIoSession()).getSession();
 	}

@@ -17,8 +17,4 @@ public abstract class ComponentManager<T> {
 	public boolean isNoneCipherEnabled() {
 		return noneCipher;
 	}
-
-	public boolean isNoneMacEnabled() {
-		return noneMac;
-	}
 }

@@ -218,10 +218,6 @@ public class SshServerContext {
 		this.sftpCharsetEncoding = sftpCharsetEncoding;
 	}
 
-	public String getSFTPCharsetEncoding() {
-		return sftpCharsetEncoding;
-	}
-
 	public void setForwardingManager(ForwardingManager forwardingManager) {
 		this.forwardingManager = forwardingManager;
 	}

@@ -127,6 +127,9 @@ public class VirtualShell implements Command, Runnable {
 			EventServiceImplementation.getInstance().fireEvent(new Event(this, 10301).addAttribute("PROCESS", process));
 			console.printStringNewline(connection.getContext().getWelcomeText());
 			new CommandShell(commandFactory).run(new PosixParser().parse(new Options(), new String[0]), process);
+		} catch (java.io.IOException e) {
+			// the client went away
+			LOG.debug("Shell ended", e);
 		} catch (Exception e) {
 			LOG.error("Shell failed", e);
 		} finally {
