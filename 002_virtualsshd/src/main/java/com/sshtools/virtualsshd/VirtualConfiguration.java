@@ -184,6 +184,15 @@ public class VirtualConfiguration extends PropertiesConfiguration {
 	}
 
 	/**
+	 * The values of a list key such as AuthenticationProvider; when the file has none, the
+	 * registered default as the one value.
+	 */
+	public String[] getStringArray(String key) {
+		String[] values = super.getStringArray(key);
+		return values.length == 0 && attributes.containsKey(key) ? new String[] { getString(key) } : values;
+	}
+
+	/**
 	 * Reads the raw value rather than using getString, and wraps it in a new Password. When unset,
 	 * the shared default instance from the definition is returned, so changing its value changes
 	 * the default for every caller.

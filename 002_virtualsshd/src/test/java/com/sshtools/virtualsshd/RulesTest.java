@@ -30,10 +30,13 @@ public class RulesTest {
 		// An unset password is the shared default instance.
 		assertSame(empty.getPassword("KerberosServicePassword"), empty.getPassword("KerberosServicePassword"));
 		assertEquals("", empty.getPassword("KerberosServicePassword").toString());
+		assertEquals("com.sshtools.server.jaas.FileAuthenticationProvider", String.join(",", empty.getStringArray("AuthenticationProvider")));
 
-		Files.writeString(new File(dir, "sshd.properties").toPath(), "Port=2222\nKerberosServicePassword=secret\n");
+		Files.writeString(new File(dir, "sshd.properties").toPath(),
+				"Port=2222\nKerberosServicePassword=secret\nAuthenticationProvider=a|x\nAuthenticationProvider=b\n");
 		VirtualConfiguration set = new VirtualConfiguration(dir);
 		assertEquals(2222, set.getInt("Port"));
+		assertEquals("a|x,b", String.join(",", set.getStringArray("AuthenticationProvider")));
 		assertEquals("secret", new String(set.getPassword("KerberosServicePassword").getValue()));
 		assertEquals("************", set.getPassword("KerberosServicePassword").toString());
 	}
