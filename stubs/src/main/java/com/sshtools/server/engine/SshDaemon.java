@@ -10,9 +10,13 @@ import com.sshtools.server.SshTransportFactory;
 
 import java.io.IOException;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.apache.sshd.server.SshServer;
 
 public abstract class SshDaemon {
+
+	private static final Log LOG = LogFactory.getLog(SshDaemon.class);
 
 	private final SshTransportFactory transportFactory;
 	private final DaemonContext daemonContext = new DaemonContext();
@@ -57,7 +61,7 @@ public abstract class SshDaemon {
 			try {
 				server.stop(true);
 			} catch (IOException e) {
-				e.printStackTrace();
+				LOG.error("Could not stop the server", e);
 			}
 			server = null;
 		}
