@@ -3,8 +3,11 @@ package com.maverick.ssh;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.EnumSet;
 
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.SshConstants;
+import org.apache.sshd.common.session.ConnectionService;
 
 public class SshClient {
 
@@ -36,7 +39,27 @@ public class SshClient {
 		}
 	}
 
+	/** Opens a channel of the given type and waits until the server has opened it. */
+	public SshChannel openChannel(String type) throws SshException {
+		SshChannel channel = new SshChannel(type, timeout);
+		try {
+			session.getService(ConnectionService.class).registerChannel(channel.channel);
+			channel.opened = channel.channel.open();
+			channel.waitForOpen();
+			return channel;
+		} catch (IOException e) {
+			throw new SshException(e.getMessage(), e);
+		}
+	}
+
+	/** Tells the server before the connection closes, so that it ends the connection too. */
 	public void disconnect() {
+		try {
+			session.disconnect(SshConstants.SSH2_DISCONNECT_BY_APPLICATION, "Disconnected");
+			session.waitFor(EnumSet.of(ClientSession.ClientSessionEvent.CLOSED), timeout);
+		} catch (IOException e) {
+			// already closed
+		}
 		session.close(true);
 		client.stop();
 	}

@@ -98,7 +98,10 @@ public class SshServerContext {
 		return daemonContext;
 	}
 
+	/** One key per algorithm: a later key replaces the one before. */
 	public void addHostKey(SshKeyPair pair) {
+		String algorithm = pair.getKeyPair().getPublic().getAlgorithm();
+		hostKeys.removeIf(k -> k.getKeyPair().getPublic().getAlgorithm().equals(algorithm));
 		hostKeys.add(pair);
 	}
 

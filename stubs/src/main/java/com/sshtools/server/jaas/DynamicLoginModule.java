@@ -97,5 +97,9 @@ public class DynamicLoginModule implements LoginModule {
 		public void addPrincipal(DynamicPrincipal principal) {
 			members.put(principal.getName(), principal);
 		}
+
+		public void removePrincipal(DynamicPrincipal principal) {
+			members.remove(principal.getName(), principal);
+		}
 	}
 }

@@ -70,6 +70,15 @@ public class CallbackClientSSHD extends VirtualSSHD {
 		return new CallbackContextFactory(config);
 	}
 
+	@Override
+	public void onStart() throws IOException {
+		super.onStart();
+		// The callback the configuration names, if it names a support server.
+		if (config.getString("CallbackServer", "").length() > 0) {
+			new Callback(this, config).start();
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		CallbackClientSSHD callback = new CallbackClientSSHD();
 		start(args, callback);

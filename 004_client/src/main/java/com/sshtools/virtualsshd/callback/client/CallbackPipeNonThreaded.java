@@ -79,6 +79,11 @@ public class CallbackPipeNonThreaded extends ChannelAdapter implements IoHandler
 	}
 
 	@Override
+	public void inputClosed(IoSession session) throws Exception {
+		session.close(true);
+	}
+
+	@Override
 	public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
 	}
 
