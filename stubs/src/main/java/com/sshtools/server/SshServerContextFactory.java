@@ -8,6 +8,7 @@ import com.sshtools.components.ComponentManager;
 import com.sshtools.components.SshException;
 import com.sshtools.components.SshKeyPair;
 import com.sshtools.components.publickey.InvalidPassphraseException;
+import com.sshtools.components.publickey.SshPrivateKeyFileFactory;
 import com.sshtools.server.engine.DaemonContext;
 
 import java.io.File;
@@ -24,9 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.sshd.common.NamedResource;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
-import org.apache.sshd.common.util.security.SecurityUtils;
 
 public abstract class SshServerContextFactory {
 
@@ -55,7 +54,7 @@ public abstract class SshServerContextFactory {
 			KeyPair pair;
 			if (file.exists()) {
 				try (InputStream in = new FileInputStream(file)) {
-					pair = parse(file.getName(), in);
+					pair = SshPrivateKeyFileFactory.parse(in, componentManager).toKeyPair(null).getKeyPair();
 				}
 			} else {
 				KeyPairGenerator generator = KeyPairGenerator.getInstance("ssh-dss".equals(type) ? "DSA" : "RSA");
@@ -69,14 +68,5 @@ public abstract class SshServerContextFactory {
 		} catch (GeneralSecurityException e) {
 			throw new SshException(e);
 		}
-	}
-
-	/** Reads one unencrypted private key file. */
-	public static KeyPair parse(String name, InputStream in) throws IOException, GeneralSecurityException {
-		Iterable<KeyPair> pairs = SecurityUtils.loadKeyPairIdentities(null, NamedResource.ofName(name), in, null);
-		if (pairs == null || !pairs.iterator().hasNext()) {
-			throw new IOException("No key in " + name);
-		}
-		return pairs.iterator().next();
 	}
 }

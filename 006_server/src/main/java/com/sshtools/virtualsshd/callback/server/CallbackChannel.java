@@ -28,7 +28,7 @@ public class CallbackChannel extends ServerChannel {
 	static final Log LOG = LogFactory.getLog(CallbackChannel.class);
 
 	private ChannelPipedOutputStream received;
-	private CallbackSession session;
+	private volatile CallbackSession session;
 
 	@Override
 	protected OpenFuture doInit(Buffer buffer) {
