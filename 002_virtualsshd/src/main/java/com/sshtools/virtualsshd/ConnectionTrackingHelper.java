@@ -30,7 +30,7 @@ public class ConnectionTrackingHelper {
     /**
      * Returns true only when the connection had no entry yet.
      */
-    public boolean increaseCount(Connection<SshServerContext> conx) {
+    public synchronized boolean increaseCount(Connection<SshServerContext> conx) {
         boolean mount = false;
         if (!sessionCount.containsKey(conx)) {
             sessionCount.put(conx, 1);
@@ -41,7 +41,7 @@ public class ConnectionTrackingHelper {
         return mount;
     }
 
-    public void remove(Connection<SshServerContext> connection) {
+    public synchronized void remove(Connection<SshServerContext> connection) {
         sessionCount.remove(connection);
     }
 }

@@ -36,7 +36,7 @@ public class QueuedEventService extends EventServiceImplementation {
 
     public void removeListener(String threadPrefix) {
         synchronized (lock) {
-            keyedListeners.remove(threadPrefix);
+            keyedListeners.remove(threadPrefix.trim());
         }
     }
 

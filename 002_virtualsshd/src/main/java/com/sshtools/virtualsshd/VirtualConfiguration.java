@@ -127,7 +127,7 @@ public class VirtualConfiguration extends PropertiesConfiguration {
 		addProperty(new Property<Integer>(PORT, 4000, "Port number on which the server will listen"));
 		addProperty(new Property<String>(LISTENING_INTERFACE, "0.0.0.0", "Address of interface on which the server will listen, or 0.0.0.0 to listen on all interfaces"));
 		addProperty(new Property<String>(MAP_UPNP, "Off", "External port number and internal IP address any UPnP configured port forwarding will use. Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
-		addProperty(new Property<String>(MAP_UPNP, "", "External port number and internal IP address any UPnP configured port forwarding will use. Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
+		addProperty(new Property<String>(MAP_UPNP, "Off", "External port number and internal IP address any UPnP configured port forwarding will use. Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
 		addProperty(new Property<String>(FORWARDING_MANAGER_CLASS_NAME, "com.sshtools.server.tunnel.DefaultForwardingManager", "The forwarding manager for socket forwarding"));
 		addProperty(new Property<Integer>(IDLE_CONNECTION_TIMEOUT, 0, "The number of seconds before an idle connection will be timedout and closed."));
 		addProperty(new Property<Integer>(CHANNEL_LIMIT, 100, "The maximum number of channels allowed."));

@@ -305,7 +305,7 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 
 						// see if we need to find a different local address
 						// int matching another address we have
-						String[] arr = option.split(":");
+						String[] arr = option.split(":", -1);
 						if (option.equalsIgnoreCase("Auto")
 								|| (arr.length == 2 && arr[1].length() == 0)) {
 							log.info("Looking for best address to use");
@@ -437,7 +437,7 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 	/**
 	 * Only the event that takes a connection's count from zero mounts the fstab, and the event
 	 * that brings it back to zero unmounts it. Shell processes keep their fstab in sessionFstabs
-	 * and SFTP sessions in sftpFstabs.
+	 * and SFTP sessions in sftpFstabs; the last session unmounts whichever was kept.
 	 */
 	public void processEvent(Event evt) {
 		if (evt.getId() == 10301) {
@@ -472,6 +472,8 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 				try {
 					try {
 						Fstab fstab = sessionFstabs.get(process.getConnection());
+						if(fstab==null)
+							fstab = sftpFstabs.get(process.getConnection());
 						if(fstab!=null)
 							fstab.unmountAll();
 					} catch (PermissionDeniedException e) {
@@ -484,6 +486,7 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 				// Entries are dropped even when unmounting failed, so a later session starts from
 				// zero again.
 				sessionFstabs.remove(process.getConnection());
+				sftpFstabs.remove(process.getConnection());
 				sessions.remove(process.getConnection());
 			}
 
@@ -519,12 +522,15 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 					try {
 						if (sftpFstabs.containsKey(conx))
 							sftpFstabs.get(conx).unmountAll();
+						else if (sessionFstabs.containsKey(conx))
+							sessionFstabs.get(conx).unmountAll();
 					} catch (Exception e) {
 						log.error("Failed to mount from fstab.", e);
 					}
 				}
 				// Removed whether or not an fstab was stored for this connection.
 				sftpFstabs.remove(conx);
+				sessionFstabs.remove(conx);
 				sessions.remove(conx);
 			}
 		}

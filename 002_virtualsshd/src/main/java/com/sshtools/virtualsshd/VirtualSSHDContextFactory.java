@@ -511,15 +511,16 @@ public class VirtualSSHDContextFactory extends SshServerContextFactory {
 	}
 
 	/**
-	 * Each key file in the configuration directory is loaded, or generated at 1024 bits if
-	 * required. A failure on one key is logged and the next is tried.
+	 * Each key file in the configuration directory is loaded, or generated if required (RSA at
+	 * 3072 bits; DSA at 1024, the only size ssh-dss keys take). A failure on one key is logged
+	 * and the next is tried.
 	 */
 	protected void configureHostKeys(VirtualConfiguration config) throws IOException {
 		// Load or generate the host keys if required
 		int keysLoaded = 0;
 		try {
 			try {
-				loadOrGenerateHostKey(new File(config.getConfigurationDirectory(), "ssh_host_rsa_key"), "ssh-rsa", 1024);
+				loadOrGenerateHostKey(new File(config.getConfigurationDirectory(), "ssh_host_rsa_key"), "ssh-rsa", 3072);
 				keysLoaded++;
 			} catch (SshException e) {
 	            log.error("Caught error attempting to load/generate RSA host key", e);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.interfaces.RSAPublicKey;
 
 import org.apache.commons.cli.ParseException;
 import org.junit.Test;
@@ -22,6 +23,7 @@ public class DaemonStartTest {
 			assertEquals(daemon.port, daemon.sshd.getConfiguration().getInt("Port"));
 			TestDaemon.Shell shell = daemon.shell("alice");
 			assertTrue(shell.screen().contains("Virtual SSHD Interactive Shell"));
+			assertEquals(3072, ((RSAPublicKey) shell.session.getServerKey()).getModulus().bitLength());
 		} finally {
 			daemon.stop();
 		}

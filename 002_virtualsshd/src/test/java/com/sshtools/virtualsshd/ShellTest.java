@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.channel.ChannelSubsystem;
 import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
 import org.junit.AfterClass;
@@ -68,13 +69,40 @@ public class ShellTest {
 		assertTrue(again.run("mount").contains("/data  " + uri));
 		assertTrue(again.run("unmount /nosuch").contains("No mount named /nosuch"));
 		assertTrue(again.run("unmount -p /data").contains("You are not allowed to unmount that path."));
+		assertTrue(Files.readString(fstab.toPath()).contains("/data="));
 		again.run("grant bob unmount file://*");
+		// A path relative to the current directory, then a remount of the .fstab entry by path.
+		again.run("unmount data");
+		assertFalse(again.run("mount").contains("/data"));
+		again.run("revoke bob mount file://*");
+		assertTrue(again.run("mount /data").contains("You are not allowed to mount that path."));
+		again.run("grant bob mount file://*");
+		again.run("mount /data");
+		assertTrue(again.run("mount").contains("/data  " + uri));
 		again.run("unmount -p /data");
 		assertFalse(again.run("mount").contains("/data"));
 		assertFalse(Files.readString(fstab.toPath()), Files.readString(fstab.toPath()).contains("/data="));
 		again.run("revoke bob mount file://*");
 		assertFalse(again.run("permissions").contains("bob   mount"));
 		again.close();
+	}
+
+	@Test
+	public void lastSessionOfAConnectionUnmountsTheFstabWhoeverMountedIt() throws Exception {
+		File fstab = new File(daemon.dir, "home/alice/.fstab");
+		fstab.getParentFile().mkdirs();
+		Files.writeString(fstab.toPath(), "/auto=file://" + data.getPath() + "\n");
+		ClientSession session = daemon.login("alice", "secret");
+		TestDaemon.Shell shell = new TestDaemon.Shell(session);
+		assertTrue(shell.run("mount").contains("/auto"));
+		// The shell mounted the .fstab; SFTP on the same connection closes last.
+		SftpClient sftp = SftpClientFactory.instance().createSftpClient(session);
+		shell.type("\u0004");
+		Thread.sleep(1000);
+		fstab.delete();
+		sftp.close();
+		assertFalse(new TestDaemon.Shell(session).run("mount").contains("/auto"));
+		session.close(false);
 	}
 
 	@Test

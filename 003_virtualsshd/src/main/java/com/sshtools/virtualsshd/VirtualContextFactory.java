@@ -478,8 +478,9 @@ public class VirtualContextFactory extends SshContextFactory {
 	}
 
 	/**
-	 * RSA and DSA keys of 1024 bits are each loaded or generated in the configuration directory. A
-	 * failure on one is logged and the other is still tried.
+	 * An RSA key (3072 bits when generated) and a DSA key (1024 bits, the only size ssh-dss keys
+	 * take) are each loaded or generated in the configuration directory. A failure on one is
+	 * logged and the other is still tried.
 	 */
 	protected void configureHostKeys(VirtualConfiguration config)
 			throws IOException {
@@ -488,7 +489,7 @@ public class VirtualContextFactory extends SshContextFactory {
 			try {
 				loadOrGenerateHostKey(new File(config
 						.getConfigurationDirectory(), "ssh_host_rsa_key"),
-						"ssh-rsa", 1024);
+						"ssh-rsa", 3072);
 				keysLoaded++;
 			} catch (SshException e) {
 				log.error("Caught error attempting to load/generate RSA host key", e);

@@ -125,10 +125,15 @@ public class Mount extends ShellCommand {
 				table.render(process.getConsole());
 				break;
 			case 2:
-				// Remounts an entry already saved in .fstab under this path.
+				// Remounts an entry already saved in .fstab under this path, when its URI may be
+				// mounted.
 				VirtualMount mount = fstab.getMountByPath(args[1]);
 				if (mount == null) {
 					throw new IllegalArgumentException("No such mount in .fstab");
+				}
+				if (!((SshServerContext) process.getConnection().getContext()).getShellPolicy().checkPermission(process.getConnection(), MountPermissions.MOUNT,
+						mount.getRoot())) {
+					throw new IOException("You are not allowed to mount that path.");
 				}
 				vfs.getMountManager(process.getConnection()).mount(mount);
 				break;

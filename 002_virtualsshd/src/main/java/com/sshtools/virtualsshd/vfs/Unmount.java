@@ -38,21 +38,14 @@ public class Unmount extends ShellCommand {
 		case 2:
 			UserAuthenticator userAuthenticator = new ConsoleAuthenticator(process.getConsole());
 			Fstab fstab = new Fstab(userAuthenticator, process.getConnection());
-			// The .fstab entry is removed before the live mount is looked up, so it is gone even
-			// if the unmount below fails or is refused.
-			if (cli.hasOption('p')) {
-				if (fstab.isMounted(args[1])) {
-					fstab.unmount(fstab.getMountByPath(args[1]));
-				}
-			}
 			String mountPath = args[1];
 			VirtualMount mount = vfs.getMountManager(process.getConnection()).getMount(mountPath);
 			if (mount == null) {
 				// Falls back to resolving the argument against the current directory and matching
-				// it to a mount root. If several mounts match, the last one is kept.
+				// it to a mount path. If several mounts match, the last one is kept.
 				AbstractFile mountRoot = process.getCurrentDirectory().resolveFile(args[1]);
 				for (VirtualMount m : vfs.getMountManager(process.getConnection()).getMounts()) {
-					if (m.getRoot().equals(mountRoot)) {
+					if (m.getMount().equals(mountRoot.getAbsolutePath())) {
 						mount = m;
 					}
 				}
@@ -63,6 +56,12 @@ public class Unmount extends ShellCommand {
 			// Permission is checked against the mount's root rather than the argument as typed.
 			if (((SshServerContext)process.getConnection().getContext()).getShellPolicy().checkPermission(process.getConnection(), MountPermissions.UNMOUNT, mount.getRoot())) {
 				vfs.getMountManager(process.getConnection()).unmount(mount);
+				// Only a permitted unmount also removes the .fstab entry.
+				if (cli.hasOption('p')) {
+					if (fstab.isMounted(mount.getMount())) {
+						fstab.unmount(fstab.getMountByPath(mount.getMount()));
+					}
+				}
 			} else {
 				throw new IOException("You are not allowed to unmount that path.");
 			}

@@ -109,7 +109,7 @@ public class Fstab {
 	
 	public boolean isMounted(String path) {
 		for(FileSystemMount m : mounts) {
-			if(m.getRoot().equals(path)) {
+			if(m.getMount().equals(path)) {
 				return true;
 			}
 		}
@@ -118,7 +118,7 @@ public class Fstab {
 
 	public synchronized FileSystemMount getMountByPath(String path) {
 		for(FileSystemMount m : mounts) {
-			if(m.getRoot().equals(path)) {
+			if(m.getMount().equals(path)) {
 				return m;
 			}
 		}
@@ -127,17 +127,17 @@ public class Fstab {
 	}
 	
 	public synchronized void unmount(FileSystemMount mount) throws IOException {
-		if(!mountFile.containsKey(mount.getRoot())) {
+		if(!mountFile.containsKey(mount.getMount())) {
 			throw new IllegalArgumentException("Path " + mount.getRoot() + " not in " + fsTab.getName());
 		}
 		mounts.remove(mount);
-		mountFile.remove(mount.getRoot());
+		mountFile.remove(mount.getMount());
 		// Every change rewrites the whole file.
 		save();
 	}
 
 	public synchronized void mount(FileSystemMount mount) throws IOException {
-		if(mountFile.containsKey(mount.getRoot())) {
+		if(mountFile.containsKey(mount.getMount())) {
 			throw new IllegalArgumentException("Path " + mount.getRoot() + " already in " + fsTab.getName());
 		}
 		mounts.add(mount);

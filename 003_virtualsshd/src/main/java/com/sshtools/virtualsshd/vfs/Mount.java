@@ -63,8 +63,8 @@ public class Mount extends AbstractCommand {
 			return 0;
 		try {
 			FileSystemManager manager = VFS.getManager();
-			// Offers every scheme that starts with the text after the cursor, with "://" appended.
-			String find = buffer.substring(cursor);
+			// Offers every scheme that starts with the text before the cursor, with "://" appended.
+			String find = buffer.substring(0, cursor);
 
 			for (String scheme : manager.getSchemes()) {
 
@@ -143,6 +143,13 @@ public class Mount extends AbstractCommand {
 				FileSystemMount mount = fstab.getMountByPath(args[1]);
 				if(mount==null) {
 					throw new IllegalArgumentException("No such mount in .fstab");
+				}
+				// The same permission as a mount typed in full.
+				if (!process.getConnection().getContext().getShellPolicy()
+						.checkPermission(process.getConnection(),
+								new MountPermission(mount.getMount(), mount.getRoot(), "mount"))) {
+					throw new IOException(
+							"You are not allowed to mount that path.");
 				}
 				fs.getMountManager().mount(mount);
 				break;

@@ -13,7 +13,7 @@ import java.io.IOException;
 import org.apache.commons.cli.CommandLine;
 
 /**
- * Removes a live mount; with -p it first drops the matching .fstab entry.
+ * Removes a live mount; with -p it then drops the matching .fstab entry.
  */
 public class Unmount extends AbstractCommand {
 
@@ -36,14 +36,6 @@ public class Unmount extends AbstractCommand {
 		// Index 0 holds the command name, so exactly one path argument is accepted.
 		switch (args.length) {
 		case 2:
-			// The .fstab entry is removed first, regardless of whether the live unmount below
-			// succeeds or is permitted.
-			if (cli.hasOption('p')) {
-				Fstab tab = new Fstab(fs);
-				if(tab.isMounted(args[1])) {
-					tab.unmount(tab.getMountByPath(args[1]));
-				}
-			}
 			/* A mount path is normally specified as just the absolute path i.e. /foo */
 			String mountPath = args[1];
 			FileSystemMount mount = fs.getMountManager().getMount(mountPath);
@@ -52,7 +44,7 @@ public class Unmount extends AbstractCommand {
 				AbstractFile mountRoot = process.getCurrentDirectory().resolveFile(args[1]);
 				for(FileSystemMount m : fs.getMountManager().getMounts())
 				{
-					if(m.getRoot().equals(mountRoot)) {
+					if(m.getMount().equals(mountRoot.getAbsolutePath())) {
 						mount = m;
 					}
 				}
@@ -69,6 +61,13 @@ public class Unmount extends AbstractCommand {
 								new MountPermission(mount.getMount(), mount
 										.getRoot(), "unmount"))) {
 					fs.getMountManager().unmount(mount);
+					// Only a permitted unmount also removes the .fstab entry.
+					if (cli.hasOption('p')) {
+						Fstab tab = new Fstab(fs);
+						if(tab.isMounted(mount.getMount())) {
+							tab.unmount(tab.getMountByPath(mount.getMount()));
+						}
+					}
 				} else {
 					throw new IOException(
 							"You are not allowed to unmount that path.");
