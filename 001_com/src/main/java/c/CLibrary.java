@@ -8,11 +8,11 @@ import com.sun.jna.NativeLibrary;
 import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.PointerType;
-import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.ByteBuffer;
-import java.nio.IntBuffer;
+import java.nio.LongBuffer;
 
 /**
  * Each method name must match an exported C symbol, because JNA binds it by name on first call.
@@ -472,10 +472,11 @@ public interface CLibrary extends Library {
 	public int mkfifoat(int __fd, String __path, int __mode);
 	@Deprecated
 	public int utimensat(int __fd, Pointer __path, Pointer __times, int __flags);
-	public int utimensat(int __fd, String __path, timespec[] __times, int __flags);
+	/** __times wraps native memory that holds both timespec structs (access, then modification). */
+	public int utimensat(int __fd, String __path, timespec __times, int __flags);
 	@Deprecated
 	public int futimens(int __fd, Pointer __times);
-	public int futimens(int __fd, timespec[] __times);
+	public int futimens(int __fd, timespec __times);
 	/**
 	 * The __*stat and __xmknod entries take a version number as their first argument; _MKNOD_VER
 	 * (0) is the value named for the mknod pair.
@@ -491,11 +492,11 @@ public interface CLibrary extends Library {
 	public int __fxstatat(int __ver, int __fildes, Pointer __filename, stat __stat_buf, int __flag);
 	public int __fxstatat(int __ver, int __fildes, String __filename, stat __stat_buf, int __flag);
 	@Deprecated
-	public int __xmknod(int __ver, Pointer __path, int __mode, IntByReference __dev);
-	public int __xmknod(int __ver, String __path, int __mode, IntBuffer __dev);
+	public int __xmknod(int __ver, Pointer __path, int __mode, LongByReference __dev);
+	public int __xmknod(int __ver, String __path, int __mode, LongBuffer __dev);
 	@Deprecated
-	public int __xmknodat(int __ver, int __fd, Pointer __path, int __mode, IntByReference __dev);
-	public int __xmknodat(int __ver, int __fd, String __path, int __mode, IntBuffer __dev);
+	public int __xmknodat(int __ver, int __fd, Pointer __path, int __mode, LongByReference __dev);
+	public int __xmknodat(int __ver, int __fd, String __path, int __mode, LongBuffer __dev);
 	public int cfgetospeed(termios __termios_p);
 	public int cfgetispeed(termios __termios_p);
 	public int cfsetospeed(termios __termios_p, int __speed);

@@ -42,6 +42,7 @@ public class Bash extends ShellCommand {
 		InputStream es = sysProcess.getErrorStream();
 		OutputStream out = sysProcess.getOutputStream();
 		new IOStreamConnector(in, termIo.getAttachedOutputStream());
+		new IOStreamConnector(es, termIo.getAttachedOutputStream());
 		int read = -1;
 		byte[] buf = new byte[32768];
 		InputStream keys = process.getConsole().getInput();
@@ -65,6 +66,7 @@ public class Bash extends ShellCommand {
 				throw new IOException("System command exited with error " + sysProcess.exitValue());
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

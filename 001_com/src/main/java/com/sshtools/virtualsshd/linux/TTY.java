@@ -328,7 +328,7 @@ public class TTY extends ShellCommand {
 							int c = (int)(0xff & buf[i][b]);
 							byte attr = buf[i][b + 1];
 							int fg = (int)(attr & 0xf);
-							int bg = (int)(attr >> 4);
+							int bg = (int)((attr >> 4) & 0xf);
 							
 							if(fgcol != fg) {
 								fgcol = fg;

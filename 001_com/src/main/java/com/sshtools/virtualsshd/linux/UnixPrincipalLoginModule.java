@@ -42,6 +42,9 @@ public class UnixPrincipalLoginModule implements LoginModule {
 	}
 
 	public boolean abort() throws LoginException {
+		if (user != null) {
+			user.uninit(subject);
+		}
 		user = null;
 		return authenticated && commited;
 	}
@@ -139,6 +142,7 @@ public class UnixPrincipalLoginModule implements LoginModule {
 
 			user = new JAASUser(userInfo);
 			user.init(subject);
+			authenticated = true;
 			return true;
 		} catch (IOException e) {
 			throw new LoginException(e.toString());

@@ -8,11 +8,18 @@ import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 
+import c.CLibrary;
 import com.sshtools.virtualsshd.TestDaemon;
+import com.sun.jna.Memory;
+import com.sun.jna.NativeLong;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.NameCallback;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +48,10 @@ public class LinuxToolsTest {
 		shell.type("bash\r");
 		shell.type("echo $((6*7))\n");
 		shell.expect("42");
+		shell.type("echo $((6*8)) >&2\n");
+		shell.expect("48");
 		shell.type("exit\n");
+		shell.expect("logout");
 		shell.expect("# ");
 		assertTrue(shell.run("mount").contains("Mount Point"));
 		shell.close();
@@ -92,6 +102,34 @@ public class LinuxToolsTest {
 		} catch (java.io.IOException e) {
 			// refused
 		}
+	}
+
+	@Test
+	public void unixPrincipalsAreCommittedAndRemovedAgain() throws Exception {
+		Subject subject = new Subject();
+		UnixPrincipalLoginModule module = new UnixPrincipalLoginModule();
+		module.initialize(subject, callbacks -> ((NameCallback) callbacks[0]).setName("root"), new HashMap<String, Object>(),
+				new HashMap<String, Object>());
+		assertTrue(module.login());
+		assertTrue(module.commit());
+		assertTrue(subject.getPrincipals().contains(new UnixUser("root:x:0:0::/root:/bin/sh")));
+		module.logout();
+		assertTrue(subject.getPrincipals().isEmpty());
+		assertTrue(module.login());
+		module.abort();
+		assertTrue(subject.getPrincipals().isEmpty());
+	}
+
+	@Test
+	public void utimensatSetsBothFileTimes() throws Exception {
+		File file = File.createTempFile("times", null);
+		Memory times = new Memory(4 * NativeLong.SIZE);
+		times.clear();
+		times.setNativeLong(0, new NativeLong(1000000));
+		times.setNativeLong(2 * NativeLong.SIZE, new NativeLong(2000000));
+		assertEquals(0, CLibrary.INSTANCE.utimensat(-100, file.getPath(), new CLibrary.timespec(times), 0));
+		assertEquals(2000000000L, file.lastModified());
+		file.delete();
 	}
 
 	@Test
