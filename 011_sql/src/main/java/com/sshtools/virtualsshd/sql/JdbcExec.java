@@ -32,8 +32,7 @@ public class JdbcExec extends ShellCommand {
 		// Words after the command are joined with single spaces into one statement, so "sqlexec
 		// delete from t" runs "delete from t".
 		if (args.length > 1) {
-			try {
-				Statement s = conx.createStatement();
+			try (Statement s = conx.createStatement()) {
 				StringBuffer buf = new StringBuffer();
 				for (int i = 1; i < args.length; i++) {
 					if (i > 1) {
@@ -42,9 +41,9 @@ public class JdbcExec extends ShellCommand {
 					buf.append(args[i]);
 				}
 				String fullCommand = buf.toString();
-				// execute returns false for an update count or no result, which is what prints the
-				// message; a statement that returns a result set prints nothing.
-				if (!s.execute(fullCommand)) {
+				// execute returns false for an update count or no result; the message is printed
+				// when that count is 0. A statement that returns a result set prints nothing.
+				if (!s.execute(fullCommand) && s.getUpdateCount() == 0) {
 					term.printStringNewline("No rows updated.");
 				}
 			} catch (SQLException sqle) {

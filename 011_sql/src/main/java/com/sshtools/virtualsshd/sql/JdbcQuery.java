@@ -34,8 +34,7 @@ public class JdbcQuery extends ShellCommand {
 		// Words after the command are rejoined with single spaces, so the original spacing between
 		// shell arguments is not kept.
 		if (args.length > 1) {
-			try {
-				Statement s = conx.createStatement();
+			try (Statement s = conx.createStatement()) {
 				StringBuffer buf = new StringBuffer();
 				for (int i = 1; i < args.length; i++) {
 					if (i > 1) {

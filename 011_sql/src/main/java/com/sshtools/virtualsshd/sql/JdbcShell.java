@@ -73,8 +73,8 @@ public class JdbcShell extends AbstractShell {
 	}
 	
 	/**
-	 * args[0] chooses the branch; the SQL text sent is all the words joined with spaces, minus its
-	 * last character.
+	 * args[0] chooses the branch; the SQL text sent is all the words joined with spaces, without
+	 * the semicolon that may end it.
 	 */
 	@Override
 	protected int doSpawn(Console term, VirtualProcess process, String[] args, final boolean background)
@@ -82,8 +82,7 @@ public class JdbcShell extends AbstractShell {
 			PermissionDeniedException, UsageException {
 		// A line of a single word runs nothing and returns 1.
 		if (args.length > 1) {
-			try {
-				Statement s = conx.createStatement();
+			try (Statement s = conx.createStatement()) {
 				StringBuffer buf = new StringBuffer();
 				for (int i = 0; i < args.length; i++) {
 					if (i > 0) {
@@ -92,9 +91,12 @@ public class JdbcShell extends AbstractShell {
 					buf.append(args[i]);
 				}
 				String fullCommand = buf.toString();
+				if (fullCommand.endsWith(";")) {
+					fullCommand = fullCommand.substring(0, fullCommand.length() - 1);
+				}
 	
 				if (args[0].equals("select")) {
-					ResultSet resultSet = s.executeQuery(fullCommand.substring(0, fullCommand.length() - 1));
+					ResultSet resultSet = s.executeQuery(fullCommand);
 					Table table = new JdbcResultsTable(process.getTerminal(), resultSet);
 					table.render(term);
 				} else if (args[0].equals("show")) {
@@ -112,13 +114,13 @@ public class JdbcShell extends AbstractShell {
 	
 				} else if (args[0].equals("update") || args[0].equals("delete") || args[0].equals("insert")) {
 					// update, delete and insert go through execute; "No rows updated." is printed
-					// when no result set comes back.
-					if (!s.execute(fullCommand.substring(0, fullCommand.length() - 1))) {
+					// when no result set comes back and the update count is 0.
+					if (!s.execute(fullCommand) && s.getUpdateCount() == 0) {
 						term.printStringNewline("No rows updated.");
 					}
 				} else {
 					// Any other first word is run as a query.
-					ResultSet resultSet = s.executeQuery(fullCommand.substring(0, fullCommand.length() - 1));
+					ResultSet resultSet = s.executeQuery(fullCommand);
 					Table table = new JdbcResultsTable(process.getTerminal(), resultSet);
 					table.render(term);
 				}

@@ -7,7 +7,7 @@ import com.sshtools.server.vshell.terminal.Table;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
@@ -50,12 +50,10 @@ public class JdbcTable extends ShellCommand {
 	 * pattern, so '%' and '_' act as wildcards.
 	 */
 	public static void printTable(final VirtualProcess process, Console term, Connection conx, final String tableName, final boolean showAllAttributes) throws IOException {
-		try {
-			DatabaseMetaData metaData = conx.getMetaData();
-	
-			// Null catalog and schema do not narrow the search, so same-named tables in several
-			// schemas all appear.
-			Table table = new JdbcResultsTable(process.getTerminal(), metaData.getColumns(null, null, tableName, null)) {
+		// Null catalog and schema do not narrow the search, so same-named tables in several
+		// schemas all appear.
+		try (ResultSet columns = conx.getMetaData().getColumns(null, null, tableName, null)) {
+			Table table = new JdbcResultsTable(process.getTerminal(), columns) {
 	
 				private static final long serialVersionUID = 1L;
 	

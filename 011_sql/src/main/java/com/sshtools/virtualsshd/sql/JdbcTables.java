@@ -7,7 +7,6 @@ import com.sshtools.server.vshell.terminal.Table;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -49,12 +48,10 @@ public class JdbcTables extends ShellCommand {
 	  * Also used by the Sql shell's "show tables", which passes false for all three flags.
 	  */
 	 public static void printTables(VirtualProcess process,  Console term, Connection conx, final boolean showRemarks, final boolean showSystem, final boolean showAll) throws IOException {
-		try {
-			DatabaseMetaData metaData = conx.getMetaData();
-	
-			// All-null arguments ask for every catalog, schema, name and type; rows are filtered
-			// one by one below.
-			Table table = new JdbcResultsTable(process.getTerminal(), metaData.getTables(null, null, null, null)) {
+		// All-null arguments ask for every catalog, schema, name and type; rows are filtered
+		// one by one below.
+		try (ResultSet tables = conx.getMetaData().getTables(null, null, null, null)) {
+			Table table = new JdbcResultsTable(process.getTerminal(), tables) {
 	
 				private static final long serialVersionUID = 1L;
 	

@@ -52,7 +52,7 @@ public class SqlCommandsTest {
 		shell.run("sqlconnect jdbc:h2:mem:t");
 		assertTrue(shell.run("sqlconnect jdbc:h2:mem:t").contains("Aleady connected. Use sqldisconnect command."));
 		assertTrue(shell.run("sqlexec create table person (id int primary key, name varchar(20))").contains("No rows updated."));
-		shell.run("sqlexec insert into person values (1, 'Ann')");
+		assertFalse(shell.run("sqlexec insert into person values (1, 'Ann')").contains("No rows updated."));
 		shell.run("sqlexec insert into person values (2, 'Bob')");
 		String people = shell.run("sqlquery select * from person order by id");
 		assertTrue(people, people.contains("ID  NAME\r\n1   Ann\r\n2   Bob"));
@@ -69,8 +69,10 @@ public class SqlCommandsTest {
 		shell.expect("Sql> ");
 		shell.type("select name from person where id=2;\r");
 		assertTrue(shell.expect("Sql> ").contains("Bob"));
+		shell.type("select name from person where id=1\r");
+		assertTrue(shell.expect("Sql> ").contains("Ann"));
 		shell.type("update person set name='Cy' where id=2;\r");
-		shell.expect("Sql> ");
+		assertFalse(shell.expect("Sql> ").contains("No rows updated."));
 		shell.type("show tables\r");
 		assertTrue(shell.expect("Sql> ").contains("PERSON"));
 		shell.type("show table PERSON all\r");
