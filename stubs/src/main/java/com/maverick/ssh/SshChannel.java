@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SSH library's client channel: an Apache SSHD client channel of any type, whose
- * data goes to its listeners and whose output stream sends each write at once.
+ * data and close go to its listeners and whose output stream sends each write at once.
  */
 package com.maverick.ssh;
 
@@ -45,6 +45,11 @@ public class SshChannel {
 				getLocalWindow().release(len);
 			}
 		};
+		channel.addCloseFutureListener(f -> {
+			for (ChannelAdapter listener : listeners) {
+				listener.channelClosed(this);
+			}
+		});
 	}
 
 	public int getChannelId() {

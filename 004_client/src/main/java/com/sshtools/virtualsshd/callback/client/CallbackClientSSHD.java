@@ -109,8 +109,7 @@ public class CallbackClientSSHD extends VirtualSSHD {
 		@Override
 		protected void configureHostKeys(VirtualConfiguration config, SshServerContext defaultContext)
 				throws IOException {
-			try {
-				InputStream resourceAsStream = getClass().getResourceAsStream("/META-INF/ssh_host_rsa_key");
+			try (InputStream resourceAsStream = getClass().getResourceAsStream("/META-INF/ssh_host_rsa_key")) {
 				// A missing host-key resource stops startup with an IOException that says where
 				// the key must go.
 				if (resourceAsStream == null) {
@@ -152,8 +151,9 @@ public class CallbackClientSSHD extends VirtualSSHD {
 	
 	public void waitForClose(CallbackPipe pipe) {
 		// Requires the pipe's session to have been set by processStreamIo. Blocks without
-		// interruption until that session closes.
+		// interruption until that session closes, then releases the pipe and its connector.
 		pipe.getSession().getCloseFuture().awaitUninterruptibly();
+		pipe.close();
 		if (log.isDebugEnabled()) {
 			log.debug("Callback session ended");
 		}

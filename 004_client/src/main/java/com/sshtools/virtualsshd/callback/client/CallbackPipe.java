@@ -110,6 +110,15 @@ public class CallbackPipe extends StreamIoHandler {
 		}
 
 		/**
+		 * The channel closed at the other end: closing the session ends the reader loop, which
+		 * would otherwise wait for session input that never comes.
+		 */
+		@Override
+		public void channelClosed(SshChannel channel) {
+			CallbackPipe.this.session.close(true);
+		}
+
+		/**
 		 * Synchronized so chunks from overlapping data events are not interleaved, and each chunk
 		 * is flushed. A failed write closes the channel, which ends the reader loop.
 		 */

@@ -31,9 +31,6 @@ public class CallbackPipeNonThreaded extends ChannelAdapter implements IoHandler
 	public CallbackPipeNonThreaded(SshChannel channel, VmPipeConnector connector) {
 		this.channel = channel;
 		this.connector = connector;
-		// The listener is registered here, and dataReceived writes to session, which is only set
-		// by sessionCreated.
-		channel.addChannelEventListener(this);
 	}
 
 	public IoSession getSession() {
@@ -65,6 +62,8 @@ public class CallbackPipeNonThreaded extends ChannelAdapter implements IoHandler
 	@Override
 	public void sessionCreated(IoSession session) throws Exception {
 		this.session = session;
+		// Registered once there is a session for dataReceived to write to.
+		channel.addChannelEventListener(this);
 	}
 
 	@Override

@@ -102,6 +102,15 @@ public class CallbackPipe extends StreamIoHandler {
 			session = null;
 		}
 
+		/**
+		 * The channel closed at the other end: closing the session ends the reader loop, which
+		 * would otherwise wait for session input that never comes.
+		 */
+		@Override
+		public void channelClosed(SshChannel channel) {
+			CallbackPipe.this.session.close(true);
+		}
+
 		@Override
 		public void dataReceived(SshChannel channel, byte[] buf, int off, int len) {
 			if (log.isDebugEnabled())

@@ -106,9 +106,8 @@ public class CallbackSSHD extends VirtualSSHD {
 
 		@Override
 		protected void configureHostKeys(VirtualConfiguration config, SshContext defaultContext) throws IOException {
-			try {
-				// A missing host key resource fails startup with the IOException below.
-				InputStream resourceAsStream = this.getClass().getResourceAsStream("/META-INF/ssh_host_rsa_key");
+			// A missing host key resource fails startup with the IOException below.
+			try (InputStream resourceAsStream = this.getClass().getResourceAsStream("/META-INF/ssh_host_rsa_key")) {
 				if (resourceAsStream == null)
 					throw new IOException(
 							"Could not find the resource /META-INF/ssh_host_rsa_key. You should generate or export a host key on the "
@@ -146,11 +145,12 @@ public class CallbackSSHD extends VirtualSSHD {
 	}
 	
 	/**
-	 * Blocks, ignoring interrupts, until the pipe's session closes. The transport thread closes it
-	 * when the copy loop ends.
+	 * Blocks, ignoring interrupts, until the pipe's session closes, then disposes the connector
+	 * that made it. The transport thread closes the session when the copy loop ends.
 	 */
 	public void waitForClose(CallbackPipe pipe) {
 		pipe.getSession().getCloseFuture().awaitUninterruptibly();
+		pipe.getSession().getService().dispose();
 		if (log.isDebugEnabled())
 			log.debug("Callback session ended");
 		

@@ -95,6 +95,9 @@ public class CallbackTest {
 		shell.expect(id + "\r\n# ");
 		waitingCallback();
 		assertEquals(id, Callback.getCallbacks().get(0).getCallbackId());
+		// The finished session's connector is gone; only the waiting one remains.
+		await(callback::isCallbackActive);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("VmPipeConnector-")).count());
 		shell.close();
 	}
 
@@ -124,5 +127,14 @@ public class CallbackTest {
 		await(() -> Callback.getCallbacks().isEmpty()
 				&& CallbackSessionManager.getInstance().getSession(callback.getCallbackId()) == null);
 		assertEquals(0, callback.getRemainingTime());
+	}
+
+	@Test
+	public void waitingCallbackEndsWhenTheServerStops() throws Exception {
+		client.getConfiguration().setProperty("CallbackTimeToLive", "3600");
+		new Callback(client, client.getConfiguration()).start();
+		waitingCallback();
+		server.stop();
+		await(() -> Callback.getCallbacks().isEmpty());
 	}
 }
