@@ -74,12 +74,15 @@ public class Reachable extends ShellCommand {
 
 			try {
 				// -i is in milliseconds, default 1000. A bad value or an interrupt is printed and
-				// the next pass begins.
+				// ends the repeat.
 				Thread.sleep(Long.parseLong(cli.getOptionValue('i', "1000")));
 			} catch (NumberFormatException nfe) {
 				process.getConsole().printStringNewline("Invalid interval. " + nfe.getMessage());
+				return;
 			} catch (InterruptedException e) {
 				process.getConsole().printStringNewline("Interrupted.");
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -180,13 +180,15 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 				OutputStream out = termIo.getAttachedOutputStream();
 
 				int r;
-				// Remote output is copied to the terminal until the remote side closes its stream.
+				// Remote output is copied to the terminal until the remote side closes its stream;
+				// then the connection is closed too.
 				while ((r = in.read(buf)) != -1) {
 					out.write(buf, 0, r);
 					out.flush();
 				}
 
 				t.interrupt();
+				ssh.disconnect();
 			} finally {
 				shell.removeWindowSizeChangeListener(listener);
 			}

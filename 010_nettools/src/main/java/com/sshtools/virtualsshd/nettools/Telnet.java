@@ -117,6 +117,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 			t.interrupt();
 		} finally {
 			shell.removeWindowSizeChangeListener(listener);
+			client.disconnect();
 		}
 
 		process.getConsole().printNewline();

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.sshtools.virtualsshd.TestDaemon;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,7 +62,7 @@ public class NetToolsTest {
 	}
 
 	@Test
-	public void sshAsksHostKeyAndPasswordThenRelaysUntilCtrlBracket() throws Exception {
+	public void sshAsksHostKeyAndPasswordThenRelaysUntilCtrlBracketOrTheRemoteShellEnds() throws Exception {
 		TestDaemon.Shell shell = daemon.shell("alice");
 		assertTrue(shell.run("ssh").contains("Incorrect number of arguments."));
 		shell.type("ssh bob@127.0.0.1:" + daemon.port + "\r");
@@ -77,12 +80,43 @@ public class NetToolsTest {
 		shell.expect("# ");
 		String local = shell.run("mount");
 		assertTrue(local, local.contains("home/alice/"));
+
+		// When the remote shell ends by itself, the connection to it is closed too.
+		try (ServerSocket relay = new ServerSocket(0)) {
+			CountDownLatch closed = new CountDownLatch(1);
+			new Thread(() -> {
+				try (Socket in = relay.accept(); Socket out = new Socket("127.0.0.1", daemon.port)) {
+					new Thread(() -> copy(out, in)).start();
+					copy(in, out);
+					closed.countDown();
+				} catch (IOException e) {
+				}
+			}).start();
+			shell.type("ssh bob@127.0.0.1:" + relay.getLocalPort() + "\r");
+			shell.expect("(yes/no)? ");
+			shell.type("yes\r");
+			shell.expect("Password:");
+			shell.type("secret\r");
+			shell.expect("Virtual SSHD Interactive Shell");
+			shell.expect("# ");
+			shell.type("\u0004");
+			shell.expect("# ");
+			assertTrue(closed.await(10, TimeUnit.SECONDS));
+		}
 		shell.close();
 	}
 
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+		}
+	}
+
 	@Test
-	public void telnetRelaysBothWaysUntilCtrlBracket() throws Exception {
+	public void telnetRelaysBothWaysUntilCtrlBracketOrTheHostCloses() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
+			CountDownLatch closed = new CountDownLatch(1);
 			Thread t = new Thread(() -> {
 				try (Socket s = server.accept()) {
 					OutputStream out = s.getOutputStream();
@@ -105,6 +139,14 @@ public class NetToolsTest {
 					}
 				} catch (Exception e) {
 				}
+				// The second session: the host says goodbye and closes its side.
+				try (Socket s = server.accept()) {
+					s.getOutputStream().write("bye from telnet\r\n".getBytes());
+					s.shutdownOutput();
+					s.getInputStream().transferTo(OutputStream.nullOutputStream());
+					closed.countDown();
+				} catch (Exception e) {
+				}
 			});
 			t.setDaemon(true);
 			t.start();
@@ -116,6 +158,11 @@ public class NetToolsTest {
 			shell.expect("ABC");
 			shell.type("\u001d");
 			shell.expect("Disconnected.");
+			shell.expect("# ");
+			shell.type("telnet 127.0.0.1:" + server.getLocalPort() + "\r");
+			shell.expect("bye from telnet");
+			shell.expect("# ");
+			assertTrue(closed.await(10, TimeUnit.SECONDS));
 			shell.close();
 		}
 	}
