@@ -132,4 +132,11 @@ public class ClientRPC {
     	return channel.isConnected();
     }
 
+    /**
+     * Leaves the group and releases the channel's sockets and threads.
+     */
+    public void close() {
+    	channel.close();
+    }
+
 }

@@ -108,7 +108,7 @@ public class VirtualConfiguration extends PropertiesConfiguration {
 		addProperty(new Property<Integer>(CFG_PORT, 4000, "Port number on which the server will listen"));
 		addProperty(new Property<String>(CFG_LISTENING_INTERFACE, "0.0.0.0", "Address of interface on which the server will listen, or 0.0.0.0 to listen on all interfaces"));
 		addProperty(new Property<String>(CFG_MAP_UPNP, "Off", "External port number and internal IP address any UPnP configured port forwarding will use. Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
-		addProperty(new Property<String>(CFG_MAP_UPNP, "", "External port number and internal IP address any UPnP configured port forwarding will use. Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
+		addProperty(new Property<String>(CFG_MAP_UPNP, "Off", "External port number and internal IP address any UPnP configured port forwarding will use. Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
 		addProperty(new Property<String>(CFG_RPC_CONFIGURATION, "/udp.xml", "Location of RPC configuration."));
 		addProperty(new Property<String>(CHANNEL_FACTORY_CLASS_NAME, "com.maverick.sshd.DefaultChannelFactory", "The channel factory to use for SSH channel requests"));
 		addProperty(new Property<String>(FORWARDING_MANAGER_CLASS_NAME, "com.maverick.sshd.tunnel.DefaultForwardingManager", "The forwarding manager for socket forwarding"));

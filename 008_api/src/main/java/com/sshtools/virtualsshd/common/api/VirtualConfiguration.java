@@ -116,7 +116,7 @@ public class VirtualConfiguration extends PropertiesConfiguration {
 
 		addProperty(new Property<String>(MAP_UPNP, "Off", "External port number and internal IP address any UPnP configured port forwarding will use. "
 				+ "Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
-		addProperty(new Property<String>(MAP_UPNP, "", "External port number and internal IP address any UPnP configured port forwarding will use. "
+		addProperty(new Property<String>(MAP_UPNP, "Off", "External port number and internal IP address any UPnP configured port forwarding will use. "
 				+ "Set to Auto to automatically determine the address to use, Off to disable, or <externalPort>:[<internalAddress>] to use a specific target"));
 
 		addProperty(new Property<String>(FORWARDING_MANAGER_CLASS_NAME, "com.sshtools.server.tunnel.DefaultForwardingManager", "The forwarding manager for socket forwarding"));
