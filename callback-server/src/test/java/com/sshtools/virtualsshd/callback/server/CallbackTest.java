@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 26 to 30: the server (with 006) and the callback client started as their mains start them,
+ * Jobs 26 to 30: the server (with this module) and the callback client started as their mains start them,
  * the client configured to call back to the server; an engineer types into a server shell.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
