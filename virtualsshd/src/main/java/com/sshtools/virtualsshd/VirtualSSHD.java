@@ -4,7 +4,6 @@ import com.maverick.events.Event;
 import com.maverick.events.EventListener;
 import com.sshtools.common.Connection;
 import com.sshtools.common.ListeningInterface;
-import com.sshtools.components.ComponentManager;
 import com.sshtools.components.SshException;
 import com.sshtools.server.PermissionDeniedException;
 import com.sshtools.server.SshServerContext;
@@ -431,7 +430,7 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 	protected VirtualSSHDContextFactory createContextFactory(
 			VirtualConfiguration config) throws IOException, SshException {
 		return new VirtualSSHDContextFactory(config,
-				(ComponentManager) new JCEServerComponentManager());
+				new JCEServerComponentManager());
 	}
 
 	/**

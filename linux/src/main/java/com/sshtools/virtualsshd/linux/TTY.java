@@ -325,10 +325,10 @@ public class TTY extends ShellCommand {
 							 * in the lower half of the second byte, the background in the top
 							 * half. 
 							 */ 
-							int c = (int)(0xff & buf[i][b]);
+							int c = 0xff & buf[i][b];
 							byte attr = buf[i][b + 1];
-							int fg = (int)(attr & 0xf);
-							int bg = (int)((attr >> 4) & 0xf);
+							int fg = attr & 0xf;
+							int bg = (attr >> 4) & 0xf;
 							
 							if(fgcol != fg) {
 								fgcol = fg;

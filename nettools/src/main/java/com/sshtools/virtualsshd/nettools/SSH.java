@@ -125,7 +125,7 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 			final SshSession session = ssh.openSessionChannel();
 			final SshClient fSsh = ssh;
 
-			VirtualShell shell = (VirtualShell) process.getSession();
+			VirtualShell shell = process.getSession();
 			VirtualShell.WindowSizeChangeListener listener = new VirtualShell.WindowSizeChangeListener() {
 				// The listener receives rows then cols, but the session call takes width first.
 				public void newSize(int rows, int cols) {

@@ -67,7 +67,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 		client.registerNotifHandler(this);
 		client.connect(hostname, port);
 
-		VirtualShell shell = (VirtualShell) process.getSession();
+		VirtualShell shell = process.getSession();
 		VirtualShell.WindowSizeChangeListener listener = new VirtualShell.WindowSizeChangeListener() {
 			public void newSize(int rows, int cols) {
 				try {

@@ -45,7 +45,7 @@ public class JdbcDrivers extends ShellCommand {
 			Enumeration<Driver> de = DriverManager.getDrivers();
 
 			while (de.hasMoreElements()) {
-				Driver driver = (Driver) de.nextElement();
+				Driver driver = de.nextElement();
 				Row row = new Row(new Cell(driver.getClass().getName()), new Cell(driver.getMajorVersion() + "." + driver.getMinorVersion()),
 						new Cell(exampleURLs.getProperty(driver.getClass().getName(), "")));
 				t.add(row);

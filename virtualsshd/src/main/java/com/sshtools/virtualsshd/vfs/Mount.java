@@ -1,7 +1,6 @@
 package com.sshtools.virtualsshd.vfs;
 
 import com.sshtools.server.PermissionDeniedException;
-import com.sshtools.server.SshServerContext;
 import com.sshtools.server.fs.VFSFileFactory;
 import com.sshtools.server.fs.VirtualFileFactory;
 import com.sshtools.server.fs.VirtualMount;
@@ -90,7 +89,7 @@ public class Mount extends ShellCommand {
 			header.setStrong(true);
 			table.setHeader(header);
 			for (String scheme : manager.getSchemes()) {
-				if (((SshServerContext)process.getConnection().getContext()).getShellPolicy().checkPermission(process.getConnection(), MountPermissions.MOUNT,
+				if (process.getConnection().getContext().getShellPolicy().checkPermission(process.getConnection(), MountPermissions.MOUNT,
 						scheme + "://")) {
 					StringBuilder bui = new StringBuilder();
 					int i = 0;
@@ -131,7 +130,7 @@ public class Mount extends ShellCommand {
 				if (mount == null) {
 					throw new IllegalArgumentException("No such mount in .fstab");
 				}
-				if (!((SshServerContext) process.getConnection().getContext()).getShellPolicy().checkPermission(process.getConnection(), MountPermissions.MOUNT,
+				if (!process.getConnection().getContext().getShellPolicy().checkPermission(process.getConnection(), MountPermissions.MOUNT,
 						mount.getRoot())) {
 					throw new IOException("You are not allowed to mount that path.");
 				}
@@ -147,7 +146,7 @@ public class Mount extends ShellCommand {
 					throw new IOException("Already mounted");
 				}
 				// Permission is checked against the URI as typed, not the resolved one.
-				if (((SshServerContext) process.getConnection().getContext()).getShellPolicy().checkPermission(process.getConnection(), MountPermissions.MOUNT,
+				if (process.getConnection().getContext().getShellPolicy().checkPermission(process.getConnection(), MountPermissions.MOUNT,
 						args[2])) {
 					FileObject resolveFile = VFS.getManager().resolveFile(args[2], opts);
 					// The mount stores the resolved URI and a factory built with the same options,

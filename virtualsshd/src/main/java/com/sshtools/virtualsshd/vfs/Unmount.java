@@ -1,7 +1,6 @@
 package com.sshtools.virtualsshd.vfs;
 
 import com.sshtools.server.PermissionDeniedException;
-import com.sshtools.server.SshServerContext;
 import com.sshtools.server.fs.VirtualFileFactory;
 import com.sshtools.server.fs.VirtualMount;
 import com.sshtools.server.policy.permissions.MountPermissions;
@@ -54,7 +53,7 @@ public class Unmount extends ShellCommand {
 				throw new IOException("No mount named " + args[1]);
 			}
 			// Permission is checked against the mount's root rather than the argument as typed.
-			if (((SshServerContext)process.getConnection().getContext()).getShellPolicy().checkPermission(process.getConnection(), MountPermissions.UNMOUNT, mount.getRoot())) {
+			if (process.getConnection().getContext().getShellPolicy().checkPermission(process.getConnection(), MountPermissions.UNMOUNT, mount.getRoot())) {
 				vfs.getMountManager(process.getConnection()).unmount(mount);
 				// Only a permitted unmount also removes the .fstab entry.
 				if (cli.hasOption('p')) {
