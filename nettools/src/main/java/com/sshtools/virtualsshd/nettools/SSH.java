@@ -28,7 +28,9 @@ import org.apache.commons.net.telnet.EchoOptionHandler;
 import org.apache.commons.net.telnet.InvalidTelnetOptionException;
 import org.apache.commons.net.telnet.SuppressGAOptionHandler;
 import org.apache.commons.net.telnet.TelnetClient;
+import org.apache.commons.net.telnet.TelnetCommand;
 import org.apache.commons.net.telnet.TelnetNotificationHandler;
+import org.apache.commons.net.telnet.TelnetOption;
 import org.apache.commons.net.telnet.TelnetOptionHandler;
 import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
 
@@ -226,7 +228,7 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 
 		public int read() throws IOException {
 			int r = in.read();
-			while (r == 242) {
+			while (r == TelnetCommand.DM) {
 				/* Skip telnet data mark (0xF2) bytes */
 				r = in.read();
 			}
@@ -240,7 +242,7 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 			byte[] b2 = new byte[len];
 			int bi = 0;
 			for (int i = off; i < off + len; i++)
-				if (b[i] != (byte) 0xF2)
+				if (b[i] != (byte) TelnetCommand.DM)
 					b2[bi++] = b[i];
 			System.arraycopy(b2, 0, b, off, bi);
 			return bi;
@@ -269,7 +271,7 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 		private int height;
 
 		public CROptionsHandler(boolean cr) {
-			super(10, false, cr, false, false);
+			super(TelnetOption.NEGOTIATE_CARRIAGE_RETURN, false, cr, false, false);
 		}
 
 		public int[] answerSubnegotiation(int[] suboptionData, int suboptionLength) {
@@ -291,7 +293,7 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 		private int height;
 
 		public NAWSOptionsHandler(int w, int h) {
-			super(31, true, false, false, false);
+			super(TelnetOption.WINDOW_SIZE, true, false, false, false);
 			width = w;
 			height = h;
 		}
@@ -303,7 +305,7 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 		public int[] startSubnegotiationLocal() {
 			// NAWS payload: option 31, then width and height each as two bytes with a zero high
 			// byte, e.g. 80x24 gives {31, 0, 80, 0, 24}.
-			return new int[] { 31, 0, width, 0, height };
+			return new int[] { TelnetOption.WINDOW_SIZE, 0, width, 0, height };
 		}
 
 		public int[] startSubnegotiationRemote() {
@@ -319,12 +321,12 @@ public class SSH extends ShellCommand implements TelnetNotificationHandler {
 		 */
 		public void sendSubNeg(int[] data) throws IOException {
 			/* IAC SB <data> IAC SE */
-			_output_.write(255);
-			_output_.write(250);
+			_output_.write(TelnetCommand.IAC);
+			_output_.write(TelnetCommand.SB);
 			for (int i = 0; i < data.length; i++)
 				_output_.write(data[i]);
-			_output_.write(255);
-			_output_.write(240);
+			_output_.write(TelnetCommand.IAC);
+			_output_.write(TelnetCommand.SE);
 			_output_.flush();
 		}
 	}

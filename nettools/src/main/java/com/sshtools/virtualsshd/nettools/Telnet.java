@@ -17,7 +17,9 @@ import org.apache.commons.net.telnet.EchoOptionHandler;
 import org.apache.commons.net.telnet.InvalidTelnetOptionException;
 import org.apache.commons.net.telnet.SuppressGAOptionHandler;
 import org.apache.commons.net.telnet.TelnetClient;
+import org.apache.commons.net.telnet.TelnetCommand;
 import org.apache.commons.net.telnet.TelnetNotificationHandler;
+import org.apache.commons.net.telnet.TelnetOption;
 import org.apache.commons.net.telnet.TelnetOptionHandler;
 import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
 
@@ -73,7 +75,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 				try {
 					// Resends the window size as a NAWS subnegotiation, width first; the listener
 					// receives rows then cols.
-					client.sendSubNeg(new int[] { 31, 0, cols, 0, rows });
+					client.sendSubNeg(new int[] { TelnetOption.WINDOW_SIZE, 0, cols, 0, rows });
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -162,7 +164,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 
 		public int read() throws IOException {
 			int r = in.read();
-			while (r == 242) {
+			while (r == TelnetCommand.DM) {
 				/* Skip telnet data mark (0xF2) bytes */
 				r = in.read();
 			}
@@ -181,7 +183,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 			byte[] b2 = new byte[len];
 			int bi = 0;
 			for (int i = off; i < off + len; i++)
-				if (b[i] != (byte) 0xF2)
+				if (b[i] != (byte) TelnetCommand.DM)
 					b2[bi++] = b[i];
 			System.arraycopy(b2, 0, b, off, bi);
 			return bi;
@@ -194,7 +196,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 		private int height;
 
 		public CROptionsHandler(boolean cr) {
-			super(10, false, cr, false, false);
+			super(TelnetOption.NEGOTIATE_CARRIAGE_RETURN, false, cr, false, false);
 		}
 
 		public int[] answerSubnegotiation(int[] suboptionData, int suboptionLength) {
@@ -217,7 +219,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 
 		public NAWSOptionsHandler(int w, int h) {
 			// Offers NAWS on connect; the first payload uses the size given at construction.
-			super(31, true, false, false, false);
+			super(TelnetOption.WINDOW_SIZE, true, false, false, false);
 			width = w;
 			height = h;
 		}
@@ -227,7 +229,7 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 		}
 
 		public int[] startSubnegotiationLocal() {
-			return new int[] { 31, 0, width, 0, height };
+			return new int[] { TelnetOption.WINDOW_SIZE, 0, width, 0, height };
 		}
 
 		public int[] startSubnegotiationRemote() {
@@ -239,12 +241,12 @@ public class Telnet extends ShellCommand implements TelnetNotificationHandler {
 
 		public void sendSubNeg(int[] data) throws IOException {
 			/* IAC SB <data> IAC SE */
-			_output_.write(255);
-			_output_.write(250);
+			_output_.write(TelnetCommand.IAC);
+			_output_.write(TelnetCommand.SB);
 			for (int i = 0; i < data.length; i++)
 				_output_.write(data[i]);
-			_output_.write(255);
-			_output_.write(240);
+			_output_.write(TelnetCommand.IAC);
+			_output_.write(TelnetCommand.SE);
 			_output_.flush();
 		}
 	}

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import org.jgroups.Address;
 import org.jgroups.ChannelException;
 import org.jgroups.JChannel;
+import org.jgroups.blocks.Request;
 import org.jgroups.blocks.RpcDispatcher;
 import org.jgroups.util.RspList;
 
@@ -78,13 +79,13 @@ public class ClientRPC {
     public boolean isStarted(Address address) throws Throwable {
     	// The method name must match RPCAPI exactly. A null reply fails when it is unboxed to
     	// boolean.
-    	return (Boolean) dispatcher.callRemoteMethod(address, "isStarted", new Object[0], new Class[0], 2, 0);    			
+    	return (Boolean) dispatcher.callRemoteMethod(address, "isStarted", new Object[0], new Class[0], Request.GET_ALL, 0);    			
     }
     
     public Collection<Address> getServers() {
     	
     	// A null destination sends the call to every member, including this client.
-    	RspList response = dispatcher.callRemoteMethods(null, "locate", new Object[0], new Class[0], 2, 0);
+    	RspList response = dispatcher.callRemoteMethods(null, "locate", new Object[0], new Class[0], Request.GET_ALL, 0);
     	Iterator<Address> it = response.keySet().iterator();
     	while(it.hasNext()) {
     		Address res = it.next();
@@ -99,33 +100,33 @@ public class ClientRPC {
     
     public VirtualConfiguration getConfiguration(Address address) throws Throwable {
 
-    	return (VirtualConfiguration) dispatcher.callRemoteMethod(address, "getConfiguration", new Object[0], new Class[0], 2, 0);
+    	return (VirtualConfiguration) dispatcher.callRemoteMethod(address, "getConfiguration", new Object[0], new Class[0], Request.GET_ALL, 0);
     }
     
     public Iterator<Principal> getUsers(Address address) throws Throwable {
 
-    	return (Iterator<Principal>) dispatcher.callRemoteMethod(address, "getUsers", new Object[0], new Class[0], 2, 0);
+    	return (Iterator<Principal>) dispatcher.callRemoteMethod(address, "getUsers", new Object[0], new Class[0], Request.GET_ALL, 0);
     }
     
     
     public String getVersionInformation(Address address) throws Throwable {
 
-    	return (String) dispatcher.callRemoteMethod(address, "getVersionInformation", new Object[0], new Class[0], 2, 0);
+    	return (String) dispatcher.callRemoteMethod(address, "getVersionInformation", new Object[0], new Class[0], Request.GET_ALL, 0);
     }
     
     public boolean startup(Address address) throws Throwable {
 
-    	return (Boolean) dispatcher.callRemoteMethod(address, "startup", new Object[0], new Class[0], 2, 0);
+    	return (Boolean) dispatcher.callRemoteMethod(address, "startup", new Object[0], new Class[0], Request.GET_ALL, 0);
     }
     
     public boolean restart(Address address) throws Throwable {
 
-    	return (Boolean) dispatcher.callRemoteMethod(address, "restart", new Object[0], new Class[0], 2, 0);
+    	return (Boolean) dispatcher.callRemoteMethod(address, "restart", new Object[0], new Class[0], Request.GET_ALL, 0);
     }
     
     public void shutdown(Address address) throws Throwable {
 
-    	dispatcher.callRemoteMethod(address, "shutdown", new Object[0], new Class[0], 2, 0);
+    	dispatcher.callRemoteMethod(address, "shutdown", new Object[0], new Class[0], Request.GET_ALL, 0);
     }
     
     public boolean isConnected() {
