@@ -17,8 +17,7 @@ public class ConnectionTrackingHelper {
      * Returns the remaining count; zero means the entry is gone.
      */
     public synchronized int decrease(Connection<SshServerContext> conx) {
-        int count = 0;
-        count = sessionCount.get(conx);
+        int count = sessionCount.get(conx);
         if (--count == 0) {
             sessionCount.remove(conx);
         } else {

@@ -14,7 +14,6 @@ import com.sshtools.server.engine.SshDaemon;
 import com.sshtools.server.events.EventServiceImplementation;
 import com.sshtools.server.fs.VirtualFileFactory;
 import com.sshtools.server.mina.MinaSocketTransport;
-import com.sshtools.server.sftp.AbstractFileFactory;
 import com.sshtools.server.sftp.AbstractFileSystem;
 import com.sshtools.server.vshell.VirtualProcess;
 import com.sshtools.virtualsshd.vfs.ConsoleAuthenticator;
@@ -495,10 +494,9 @@ public class VirtualSSHD extends SshDaemon implements EventListener {
 					.getAttribute("CONNECTION");
 			AbstractFileSystem fs = (AbstractFileSystem) evt
 					.getAttribute("NFS");
-			AbstractFileFactory<?> fileFactory = fs.getFileFactory();
 			// The file system's factory must be a VirtualFileFactory. This cast is outside the try
 			// block, so a failure propagates out of processEvent.
-			VirtualFileFactory vff = (VirtualFileFactory)fileFactory;
+			VirtualFileFactory vff = (VirtualFileFactory) fs.getFileFactory();
 			boolean mount = sessions.increaseCount(conx);
 			
 			if (mount) {

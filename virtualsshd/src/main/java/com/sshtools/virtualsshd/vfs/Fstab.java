@@ -56,8 +56,7 @@ public class Fstab {
 	
 	private void init(String file, UserAuthenticator authenticator, VirtualFileFactory vfs, Connection<SshServerContext> connection) throws IOException, PermissionDeniedException {
 		mountManager = vfs.getMountManager(connection);
-		AbstractFile fsh = vfs.getFile(file, connection);
-		fsTab = fsh.resolveFile(".fstab");
+		fsTab = vfs.getFile(file, connection).resolveFile(".fstab");
 		mountFile = new Properties();
 		if(fsTab.exists()) {
 			InputStream in = fsTab.getInputStream();
