@@ -11,7 +11,7 @@ import java.security.interfaces.RSAPublicKey;
 import org.apache.commons.cli.ParseException;
 import org.junit.Test;
 
-/** Job 1: starting from a configuration directory, -h, and a missing directory. */
+/** Starting from a configuration directory, -h, and a missing directory. */
 public class DaemonStartTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: the configured providers, a bad entry skipped and a VirtualPasswordAuthenticationProvider
+ * Logins: the configured providers, a bad entry skipped and a VirtualPasswordAuthenticationProvider
  * that refuses every password beside the users file.
  */
 public class LoginTest {

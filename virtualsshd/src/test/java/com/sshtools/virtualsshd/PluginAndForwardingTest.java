@@ -13,7 +13,7 @@ import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.junit.Test;
 
-/** Job 8: plugins start and stop with the daemon (a bad line skipped). Job 10: local forwarding. */
+/** Plugins start and stop with the daemon (a bad line skipped); local forwarding. */
 public class PluginAndForwardingTest {
 
 	@Test

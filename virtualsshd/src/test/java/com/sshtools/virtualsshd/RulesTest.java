@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.apache.sshd.common.session.Session;
 import org.junit.Test;
 
-/** The rules the jobs rest on: configuration defaults and the per-connection session count. */
+/** The rules the daemon rests on: configuration defaults and the per-connection session count. */
 public class RulesTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 to 7: the shell, the per-user file system, SFTP, mount, unmount and automatic mounts. */
+/** The shell, the per-user file system, SFTP, mount, unmount and automatic mounts. */
 public class ShellTest {
 
 	static TestDaemon daemon;

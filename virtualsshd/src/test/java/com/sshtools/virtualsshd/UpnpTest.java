@@ -8,7 +8,7 @@ import com.sshtools.stubs.upnp.GatewayStandIn;
 import org.junit.Test;
 
 /**
- * Job 9: the port is mapped on the gateway at start and unmapped at shutdown. Discovery multicasts,
+ * UPnP: the port is mapped on the gateway at start and unmapped at shutdown. Discovery multicasts,
  * so this runs only inside a private network namespace (.ci/run sets upnp.namespace there).
  */
 public class UpnpTest {

@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 23 and 24 through the server's shell, and the rules they rest on. */
+/** bash and tty through the server's shell, and the rules they rest on. */
 public class LinuxToolsTest {
 
 	/** A console number this machine does not use: its screen is a stand-in file. */

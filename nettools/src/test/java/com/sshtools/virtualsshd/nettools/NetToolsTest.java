@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 19 to 22 through the server's shell, and the parsing rules they rest on. */
+/** iface, reachable, ssh and telnet through the server's shell, and the parsing rules they rest on. */
 public class NetToolsTest {
 
 	static TestDaemon daemon;

@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11 to 18 through the server's shell, and the rules of JdbcResultsTable and JdbcConnect. */
+/** The sql commands and sqlsh through the server's shell, and the rules of JdbcResultsTable and JdbcConnect. */
 public class SqlCommandsTest {
 
 	static TestDaemon daemon;

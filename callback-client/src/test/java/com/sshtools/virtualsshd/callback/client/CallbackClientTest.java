@@ -28,7 +28,7 @@ import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.PosixParser;
 import org.junit.Test;
 
-/** The client daemon's context (job 26) and the rules of active-callbacks (job 28). */
+/** The client daemon's context and the rules of active-callbacks. */
 public class CallbackClientTest {
 
 	@Test

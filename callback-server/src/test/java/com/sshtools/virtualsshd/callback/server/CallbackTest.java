@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 26 to 30: the server (with this module) and the callback client started as their mains start them,
- * the client configured to call back to the server; an engineer types into a server shell.
+ * Callbacks: the server (with this module) and the callback client started as their mains start
+ * them, the client configured to call back to the server; an engineer types into a server shell.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CallbackTest {
