@@ -70,7 +70,7 @@ public class Fstab {
 				mountFile.load(in);
 
 				for (Object key : mountFile.keySet()) {
-					String path = (String) mountFile.getProperty((String) key);
+					String path = mountFile.getProperty((String) key);
 					// Each entry is resolved on its own, so a bad URI is logged and skipped rather
 					// than failing the whole table.
 					try {
