@@ -29,13 +29,13 @@ public class ActiveCallbacks extends ShellCommand {
 	@Override
 	public int complete(String buffer, int cursor, List candidates) {
 
-		for (Callback session : Callback.getCallbacks()) {
+		for (Callback callback : Callback.getCallbacks()) {
 			// A null buffer offers every callback ID. Matching is case-insensitive, and memos are
 			// offered only when a buffer is present.
-			if (buffer == null || session.getCallbackId().toLowerCase().startsWith(buffer.toLowerCase()))
-				candidates.add(session.getCallbackId().toString());
-			if (buffer != null && session.getMemo().toLowerCase().startsWith(buffer.toLowerCase()))
-				candidates.add(session.getMemo());
+			if (buffer == null || callback.getCallbackId().toLowerCase().startsWith(buffer.toLowerCase()))
+				candidates.add(callback.getCallbackId());
+			if (buffer != null && callback.getMemo().toLowerCase().startsWith(buffer.toLowerCase()))
+				candidates.add(callback.getMemo());
 
 		}
 

@@ -38,7 +38,7 @@ public class ReinitiateCallback extends ShellCommand {
 			cb.setTerminal(process.getTerminal());
 			// The console, connection and terminal are set before this call.
 			cb.awaitAttachment(process);
-			term.printStringNewline(callbackId.toString());
+			term.printStringNewline(callbackId);
 		}
 	}
 }
