@@ -218,7 +218,7 @@ public class TTY extends ShellCommand {
 	}
 
 	protected synchronized int injectKey(FileOutputStream fos, int key) throws IOException {
-		int ret = CLibrary.INSTANCE.ioctl(getFD(fos.getFD()), CLibrary.TIOCSTI, key);
+		int ret = CLibrary.INSTANCE.ioctl(getFD(fos.getFD()), CLibrary.TIOCSTI, new byte[] { (byte) key });
 		
 		/* If the ioctl fails, fall back to the injectkey helper, which
 		 * runs in a separate process to inject the key.

@@ -15,6 +15,8 @@ import com.sun.jna.NativeLong;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -88,6 +90,21 @@ public class LinuxToolsTest {
 		} finally {
 			vcsa.delete();
 			tty.delete();
+		}
+	}
+
+	/** A key typed into tty reaches the terminal: injected into a pseudo-terminal, whose echo its master reads. */
+	@Test
+	public void ttyInjectsATypedKeyIntoTheTerminal() throws Exception {
+		try (RandomAccessFile master = new RandomAccessFile("/dev/ptmx", "rw")) {
+			int fd = TTY.getFD(master.getFD());
+			int[] number = new int[1];
+			assertEquals(0, CLibrary.INSTANCE.ioctl(fd, 0x40045431 /* TIOCSPTLCK: unlock */, new int[] { 0 }));
+			assertEquals(0, CLibrary.INSTANCE.ioctl(fd, 0x80045430 /* TIOCGPTN: its number */, number));
+			try (FileOutputStream slave = new FileOutputStream("/dev/pts/" + number[0])) {
+				assertEquals(0, new TTY().injectKey(slave, 'k'));
+				assertEquals('k', master.read());
+			}
 		}
 	}
 
